@@ -2,6 +2,7 @@ package com.pririto.trans;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.SharedPreferences;
@@ -95,6 +96,9 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
     private boolean mIsShowNeverAskAgainDialog;
 
     public static void start(Activity activity, String word, int requestCode) {
+        Intent intent = new Intent(activity, CiDianActivity.class);
+        intent.putExtra(EXTRA_WORD, word);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     // 上一次切换本地广告的时间

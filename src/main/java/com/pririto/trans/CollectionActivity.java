@@ -240,6 +240,7 @@ public class CollectionActivity extends BaseActivity implements
     }
 
     private void gotoGradeView(String query) {
+        IseActivity.start(this, query, IseActivity.TYPE_SENTENCE);
     }
 
 

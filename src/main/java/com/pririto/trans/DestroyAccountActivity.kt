@@ -222,7 +222,7 @@ class DestroyAccountActivity : BaseActivity(), IMessageHandler, RegisterFragment
         if (mIsLoading) return
         mIsLoading = true
         mHandler.sendEmptyMessage(MESSAGE_SHOW_LOADING)
-        val listener: DataListener<DeleteState?> = object : DataListener<DeleteState?>() {
+        val listener: DataListener<DeleteState?> = object : DataListener<DeleteState?> {
             override fun onStart() {
             }
 

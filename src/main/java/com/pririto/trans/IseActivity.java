@@ -1,6 +1,7 @@
 package com.pririto.trans;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -237,6 +238,10 @@ public class IseActivity extends BaseActivity implements View.OnClickListener,
 
 
     public static void start(Context context, String initword, int type) {
+        Intent intent = new Intent(context, IseActivity.class);
+        intent.putExtra("INIT_WORD", initword);
+        intent.putExtra("ISA_TYPE", type);
+        context.startActivity(intent);
     }
 
     @Override

@@ -505,6 +505,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         findViewById(R.id.btn_more).setOnClickListener(this);
         findViewById(R.id.btn_language).setOnClickListener(this);
         findViewById(R.id.btn_cidian).setOnClickListener(this);
+        findViewById(R.id.btn_camera).setOnClickListener(this);
 
         mSpeakLanguageView = (TextView) findViewById(R.id.btn_change_language);
         mSpeakLanguageView.setOnClickListener(this);
@@ -881,6 +882,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             showTransLanguageSelectDialog();
         } else if (id == R.id.btn_cidian) {
             gotoCiDianView();
+        } else if (id == R.id.btn_camera) {
+            startActivityForResult(PhotoTranslateActivity.start(this, 0), REQ_CODE_TAKE_PHOTO);
         } else if (id == R.id.btn_change_language) {
             showSpeakLanguageSelect();
         } else if (id == R.id.btn_translate) {
@@ -1945,6 +1948,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_CODE_TAKE_PHOTO && resultCode == RESULT_OK && data != null) {
+            mInputEdit.setText(data.getStringExtra("photo_content"));
+        }
     }
 
     @Override
@@ -2380,6 +2386,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void gotoGradeView(Context context, String text) {
+        IseActivity.start(context, text, IseActivity.TYPE_SENTENCE);
     }
 
     private void test() {

@@ -356,25 +356,22 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 	}
 	@Override
 	public void onClick(View v) {
-		if (e())
+		if (isTapTooFast())
 			return;
 
-		switch (v.getId()) {
-		case R.id.btn_back:
+		int id = v.getId();
+		if (id == R.id.btn_back) {
 			finish();
-			break;
-		case R.id.camera_layout:
+		} else if (id == R.id.camera_layout) {
 			showImageSourceDialog();
-			break;
-		case R.id.begin_scan:
+		} else if (id == R.id.begin_scan) {
 			if(imageUri != null) {
 				recognizeText(imageUri.getPath());
 			} else {
 				showImageSourceDialog();
 				Toast.makeText(this, "请先选择图片", Toast.LENGTH_SHORT).show();
 			}
-			break;
-		case R.id.ok_translate:
+		} else if (id == R.id.ok_translate) {
 			String strret = contentEdit.getText().toString();
 			if (!TextUtils.isEmpty(strret)) {
 				Bundle bd = new Bundle();
@@ -387,9 +384,6 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 			}else {
 				Toast.makeText(this, "请先扫描图片", Toast.LENGTH_SHORT).show();
 			}
-			break;
-		default:
-			break;
 		}
 	}
 
@@ -397,7 +391,7 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_phototranslate);
-		i();
+		supportSlideBack();
 		settings=SettingConfig.getInstance().getSettings();
 		initViews();
 		initdata();

@@ -91,7 +91,7 @@ class VolumeDialogFragment : DialogFragment(), View.OnClickListener {
                     if (volume != lastVolume) {
                         lastVolume = volume
                         val volumeView = (this@VolumeDialogFragment).volumeView
-                        volumeView?.imageLevel = volume
+                        volumeView?.setImageLevel(volume)
                     }
                 }
 

@@ -196,10 +196,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         if (isTapTooFast()) {
             return;
         }
-        switch (view.getId()) {
-            case R.id.btn_back:
-                onBack();
-                break;
+        if (view.getId() == R.id.btn_back) {
+            onBack();
         }
     }
 

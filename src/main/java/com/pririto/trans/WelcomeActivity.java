@@ -40,7 +40,7 @@ public class WelcomeActivity extends BaseActivity
     private boolean isShowOvertime = false;//是否显示完毕
     private boolean isAdShowOvertime = false;//广告是否显示完毕
     //使用弱引用的 Handler，避免内存泄漏
-    private final Handler mHandler = new WeakHandler<>(this);
+    private final Handler mHandler = new WeakHandler(this);
 
     private ViewGroup mAdLayout;
     private CropImageView mPosterView;

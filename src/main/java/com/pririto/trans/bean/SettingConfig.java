@@ -120,6 +120,8 @@ public class SettingConfig {
     }
 
     public void addDeviceInfo(Map<String, Object> parameters) {
+        parameters.put("model", Build.MODEL);
+        parameters.put("osversion", Build.VERSION.RELEASE);
     }
 
     public static final String LastInstallVersion = "LAST_INSTALL_VERSION";

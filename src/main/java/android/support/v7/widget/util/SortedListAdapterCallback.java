@@ -1,7 +1,7 @@
 package android.support.v7.widget.util;
 
-import android.support.v7.util.SortedList;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * A helper implementation of the {@link SortedList.Callback} that proxies changes directly

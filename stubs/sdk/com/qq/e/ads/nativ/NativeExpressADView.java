@@ -1,0 +1,20 @@
+// Stand-in for the GDT ad SDK's native express ad view (com.qq.e.ads.nativ). The stand-in never
+// delivers one, as it has no ads.
+package com.qq.e.ads.nativ;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class NativeExpressADView extends FrameLayout {
+
+    public NativeExpressADView(Context context) {
+        super(context);
+    }
+
+    public void render() {
+    }
+
+    public void destroy() {
+        removeAllViews();
+    }
+}
