@@ -2507,11 +2507,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     glcode2Judge = "zh";
                 }
 
-                if ("en".equals(glCode)) {
+                if ("en".equals(glCode) || TtsHelper.RECOGNIZE_CODE_EN.equals(glCode)) {
                     items = sJumpPageSlowAndCiDian;
                 } else if (glCode == null && "en".equals(glcode2Judge)) {
                     items = sJumpPageSlowAndCiDian;
-                } else if (glCode == null || "zh".equals(glCode)) {
+                } else if (glCode == null || "zh".equals(glCode) || TtsHelper.RECOGNIZE_CODE_MANDARIN.equals(glCode)) {
                     items = sJumpPageFangCiDian;
                 } else {
                     items = sJumpPageCiDian;

@@ -275,6 +275,7 @@ class PhoneLoginFragment : BaseFragment() {
         when (msg.what) {
             MESSAGE_SMS_SDK_FAIL -> {
                 mCodeBtn?.isEnabled = true
+                hideLoadingView()
                 toastError(msg.obj)
             }
 

@@ -29,8 +29,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class Utils {
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
-
     /**
      * setText that ignores a missing view. An EditText gets its cursor at the end of the text.
      */
@@ -202,7 +200,7 @@ public class Utils {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            sMainHandler.post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 

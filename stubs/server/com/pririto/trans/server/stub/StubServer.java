@@ -49,8 +49,8 @@ public final class StubServer {
     private static final String V2 = "/api/service/v2/";
 
     private static final Product[] PRODUCTS = {
-            new Product(1, "12.00", 1, "1个月 12元"),
-            new Product(2, "98.00", 12, "12个月 98元"),
+            new Product(1, "12.00", 1, "12"),
+            new Product(2, "98.00", 12, "98"),
     };
 
     private final HttpServer server;
