@@ -1,0 +1,54 @@
+package com.pririto.trans;
+
+import static org.junit.Assert.assertTrue;
+
+import com.pririto.trans.bean.SettingConfig;
+import com.pririto.trans.server.BaseRequest;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the states a user reaches by hand, and waiting for replies that the
+ * backend stand-in sends on other threads.
+ */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    /** Consent as the agreement dialog stores it on "同意". */
+    public static void agree() {
+        SettingConfig.getInstance().setShowAppAgreementComplete(true);
+        BaseActivity.IsAgreePrivacy = true;
+    }
+
+    /** Registers the phone on the server, then signs it in as LoginActivity does. */
+    public static Account signIn(String tel, String password) throws Exception {
+        Map<String, Object> map = DataHelper.createBaseParamMap();
+        map.put("tel", tel);
+        map.put("niname", "用户" + tel.substring(7));
+        map.put("password", password);
+        DataHelper.ResultData<String> ret = LoginActivity.createApiService()
+                .register(BaseRequest.create(null, map)).execute().body();
+        Account account = BaseRequest.decode(ret.data, Account.class);
+        AccountManager.getInstance().update(account);
+        return account;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
