@@ -1,11 +1,18 @@
 package com.pririto.trans;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.translate.xuedianba.R;
+import android.view.View;
+import android.widget.EditText;
 
 import com.pririto.trans.bean.SettingConfig;
 import com.pririto.trans.server.BaseRequest;
 
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -50,5 +57,36 @@ public final class TestApp {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Types text into the EditText with this id under root. */
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Runs the action, then waits for the toast it shows and returns its text. */
+    public static String toastAfter(Runnable action) {
+        ShadowToast.reset();
+        action.run();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The last SMS code that the UMSMS stand-in logged for this phone. */
+    public static String smsCode(String phone) {
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UMSMS")) {
+            if (item.msg.startsWith("phone=" + phone + " ")) {
+                code = item.msg.split("code=")[1].substring(0, 6);
+            }
+        }
+        return code;
+    }
+
+    /** On a phone + SMS code form under root: types the phone, has a code sent and types it in. */
+    public static void typePhoneAndCode(View root, String phone) {
+        type(root, R.id.phoneedit, phone);
+        assertEquals("验证码已经发送", toastAfter(() -> root.findViewById(R.id.btn_get_code).performClick()));
+        type(root, R.id.codeedit, smsCode(phone));
     }
 }

@@ -148,15 +148,14 @@ class PhoneLoginFragment : BaseFragment() {
         // 登录同声
         showLoadingView()
         // A failure goes through the handler, so its toast and button reset run in
-        // onHandleMessage. A check that is rejected without an SDK error reaches it as
-        // "null:null".
+        // onHandleMessage. A check that is rejected without an SDK error says the code is wrong.
         commitVerificationCode(phone, code, object: OnVerifyCode {
             override fun onSuccess(ret: String) {
                 listener?.onUmengPhoneLoginClick(phone, code, ret)
             }
 
             override fun onFail(code: Int?, message: String?) {
-                Message.obtain(mMyHandler, MESSAGE_SMS_SDK_FAIL, "$code:$message").sendToTarget()
+                Message.obtain(mMyHandler, MESSAGE_SMS_SDK_FAIL, if (code == null) "验证码错误!" else "$code:$message").sendToTarget()
             }
         })
     }
