@@ -1132,6 +1132,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, I
 
                 // The value 0 for what ends up as "type" in the vip_buy_success analytics event.
                 Event.post(new Event("PAID").setWhat(0));
+                USER_VIP_ORDER_PAID_SUCCESS_TIME = System.currentTimeMillis();
                 updateUserVipInfoAfterPaid();
             }
 
