@@ -1666,6 +1666,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onResume() {
         super.onResume();
         isActivityResume = true;
+        // The recognizer is a singleton that the dictionary screen also sets its listener on.
+        if (isIFlyInit) {
+            initArs();
+        }
         mUserId = AccountManager.getInstance().getUserId();
         mIsSystemAdShow = mSettings.getBoolean("ad_show", true);
         mAutoSound = mSettings.getBoolean("auto_sound", true);
