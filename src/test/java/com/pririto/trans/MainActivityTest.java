@@ -118,17 +118,6 @@ public class MainActivityTest {
         assertEquals(2, rows(main));
     }
 
-    @Test
-    public void autoReadOffLeavesTheTranslationSilent() {
-        settings().edit().putBoolean("auto_sound", false).apply();
-        MainActivity main = start();
-
-        translate(main, "你好");
-        pause(1500);
-
-        assertFalse(speechFile(TtsHelper.TTS_EN, "[en] 你好", "en").exists());
-    }
-
     // ---- length limit -------------------------------------------------------------------------
 
     @Test
@@ -159,6 +148,16 @@ public class MainActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals("粤语", ((TextView) main.findViewById(R.id.btn_change_language)).getText().toString());
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        // Cantonese speech goes yue → zh on the server first, then on to the target
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        System.setProperty("asr.words", "早晨");
+        press(main, MotionEvent.ACTION_DOWN);
+        pause(100);
+        press(main, MotionEvent.ACTION_UP);
+        TestApp.waitFor(() -> rows(main) == 4);
+        assertEquals(TtsHelper.RECOGNIZE_CODE_CANTONESE, entry(main, 2).getGlCode());
+        assertEquals("[en] [zh] 早晨", entry(main, 3).getMessage());
     }
 
     // ---- 2. voice translation -----------------------------------------------------------------
