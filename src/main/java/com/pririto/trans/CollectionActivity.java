@@ -264,13 +264,14 @@ public class CollectionActivity extends BaseActivity implements
             int sourceType = BaseApplication.GetSourceType(content);
             String uiLanguage = sourceType == 0 ? "en" : sourceType == 1 ? "zh" : "";
             final String[] pars;
-            // "en", or no code with English text, gives slow reading. Any other non-"zh" code
-            // gives no reading. "zh", or no code with non-English text, gives dialect reading.
-            if (glCode != null && glCode.equals("en"))//为英文
+            // "en" (or the English recogniser code), or no code with English text, gives slow
+            // reading. Any other code but "zh" and the Mandarin recogniser code gives no reading.
+            // Those two, or no code with non-English text, give dialect reading.
+            if (glCode != null && (glCode.equals("en") || glCode.equals(TtsHelper.RECOGNIZE_CODE_EN)))//为英文
                 pars = sJumpPageSlow;
             else if (glCode == null && uiLanguage.equals("en"))
                 pars = sJumpPageSlow;
-            else if (glCode != null && !glCode.equals("zh"))//其他语言
+            else if (glCode != null && !glCode.equals("zh") && !glCode.equals(TtsHelper.RECOGNIZE_CODE_MANDARIN))//其他语言
             {
                 pars = sJumpPage;
             } else {//中文，方言朗读

@@ -346,6 +346,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		SettingConfig.getInstance().setShowAppAgreementComplete(false);
 		// 取消友盟使用隐私协议授权
 		UMConfigure.submitPolicyGrantResult(SettingActivity.this, false);
+		// 关闭所有界面，进程结束后不会恢复到旧界面
+		Event.post("EXIT_APP");
 
 		// Exiting is posted instead of called inline, so this click handler returns before
 		// System.exit ends the process.

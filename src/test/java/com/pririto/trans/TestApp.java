@@ -51,4 +51,13 @@ public final class TestApp {
             }
         }
     }
+
+    /** Lets the next tap pass BaseActivity.isTapTooFast, which reads the wall clock (500 ms). */
+    public static void waitOutTapGuard() {
+        try {
+            Thread.sleep(510);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }
