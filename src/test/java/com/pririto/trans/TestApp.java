@@ -89,4 +89,13 @@ public final class TestApp {
         assertEquals("验证码已经发送", toastAfter(() -> root.findViewById(R.id.btn_get_code).performClick()));
         type(root, R.id.codeedit, smsCode(phone));
     }
+
+    /** Lets the next tap pass BaseActivity.isTapTooFast, which reads the wall clock (500 ms). */
+    public static void waitOutTapGuard() {
+        try {
+            Thread.sleep(510);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }
