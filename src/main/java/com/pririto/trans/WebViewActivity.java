@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.pririto.trans.bean.Event;
 import com.pririto.trans.bean.SettingConfig;
 import com.pririto.trans.util.Logger;
 import com.pririto.trans.util.Utils;
@@ -233,6 +234,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         AccountManager.getInstance().clear();
         SettingConfig.getInstance().setShowAppAgreementComplete(false);
         UMConfigure.submitPolicyGrantResult(BaseApplication.mInstance.getApplicationContext(), false);
+        // 关闭所有界面，进程结束后不会恢复到旧界面
+        Event.post("EXIT_APP");
         // 由 JavaScript 线程调用，需使用主线程的 Looper
         new Handler(Looper.getMainLooper()).postDelayed(() -> System.exit(0), 1500);
     }
