@@ -57,7 +57,7 @@ public class AdTest {
 
     /** A tap after the app's tap-too-fast guard (BaseActivity.isTapTooFast, wall clock) has passed. */
     private static Intent click(Activity activity, int id) throws InterruptedException {
-        Thread.sleep(510);
+        TestApp.waitOutTapGuard();
         activity.findViewById(id).performClick();
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -71,7 +71,7 @@ public class PayActivityTest {
 
     /** A tap after the page's too-fast guard (500 ms of wall-clock time) has let go. */
     private static void tap(PayActivity activity, int id) throws InterruptedException {
-        Thread.sleep(600);
+        TestApp.waitOutTapGuard();
         activity.findViewById(id).performClick();
     }
 

@@ -89,7 +89,7 @@ public class PhotoTranslateTest {
     }
 
     private static void click(Activity activity, int id) throws InterruptedException {
-        Thread.sleep(510); // BaseActivity.isTapTooFast works on the wall clock
+        TestApp.waitOutTapGuard();
         activity.findViewById(id).performClick();
     }
 

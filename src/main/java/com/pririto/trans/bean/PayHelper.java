@@ -197,7 +197,7 @@ public class PayHelper
     {
         PayOrderType = payType;
         PayReq req = new PayReq();
-        req.appId = "YOUR_WX_APP_ID";
+        req.appId = "YOUR_WECHAT_APP_ID";
         req.partnerId = "YOUR_WX_MCH_ID";
         // These fields come unchanged from the prepay model, whose paySign covers them together
         // with the fixed ids.
@@ -207,8 +207,8 @@ public class PayHelper
         req.timeStamp = prepayModel.getTimeStamp();
         req.sign = prepayModel.getPaySign();
 
-        IWXAPI iwxapi = WXAPIFactory.createWXAPI(context, "YOUR_WX_APP_ID");
-        iwxapi.registerApp("YOUR_WX_APP_ID");
+        IWXAPI iwxapi = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID");
+        iwxapi.registerApp("YOUR_WECHAT_APP_ID");
         iwxapi.sendReq(req);
 
     }

@@ -671,7 +671,7 @@ public class TtsHelper {
                     if((int)msg.arg1 == 845212 && mContext != null){
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=com.example.app"));
+                                    Uri.parse("market://details?id=android.translate.xuedianba"));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             mContext.startActivity(intent);
                         } catch (Exception e) {
