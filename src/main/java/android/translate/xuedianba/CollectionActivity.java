@@ -225,15 +225,14 @@ public class CollectionActivity extends Activity implements View.OnClickListener
         baidulastfrom = dataJson.optString("from");
         baidulastto = dataJson.optString("to");
         
-	    // Each pass overwrites result, so when Baidu splits the text into several segments only
-	    // the last segment's "dst" is returned.
+	    // When Baidu splits the text into several segments, their "dst" values are joined by line.
 	    for(int i = 0; i < books.length(); i++){
 
 
 	        JSONObject book = books.optJSONObject(i);
 
 
-	        result = book.getString("dst");
+	        result = (result == null ? "" : result + "\n") + book.getString("dst");
 
 	    }
 	  }
@@ -301,7 +300,7 @@ final void addIncomingMessage(String contentText, String toLan, String langName,
 	}
 }
 static String getCurrentTime() {
-    return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+    return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 }
 
 /**
@@ -345,7 +344,7 @@ private String translateTextRetry(String text, String fromLang, String toLang) {
         JSONObject book = books.optJSONObject(i);
 
 
-        result = book.getString("dst");
+        result = (result == null ? "" : result + "\n") + book.getString("dst");
 
     }
   }
@@ -489,6 +488,7 @@ private void loadHistory(){
 					chatAdapter.notifyDataSetChanged();
 					chatListView.setSelection(chatListView.getCount() - 1);
 	      }
+	      recordCursor.close();
 	      recordDbAdapter.close();
 
 	
@@ -618,7 +618,7 @@ public String getphoneid() {
     // The upper 64 bits come from the Android ID hash and the lower 64 from the device and SIM
     // hashes. Because of the "" + concatenation above, a missing value becomes the text "null" and
     // still hashes.
-    UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+    UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
     String deviceId = deviceUuid.toString();
     return deviceId;
 }
@@ -664,6 +664,13 @@ public void onClick(View v) {
 	switch (v.getId()) {
 	case R.id.back_button:
 		finish();
+		break;
+	case R.id.send_button:
+		addUserMessage(this, inputEditText.getText().toString());
+		inputEditText.setText("");
+		break;
+	case R.id.voice_button:
+		showIatDialog();
 		break;
 		
 		case R.id.clear_button:
@@ -777,6 +784,8 @@ protected void onDestroy() {
 
 	speechRecognizer.cancel();
 	speechRecognizer.destroy();
+	speechSynthesizer.stopSpeaking();
+	speechSynthesizer.destroy();
 	timer.cancel();
 }
 

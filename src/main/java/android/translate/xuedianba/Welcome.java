@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import java.util.Timer;
 
 public class Welcome extends Activity {
+	private Timer timer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -18,9 +19,15 @@ public class Welcome extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		Intent intentTo = new Intent(this, MainActivity.class);
-		Timer timer = new Timer();
+		timer = new Timer();
 		WelcomeTimerTask task = new WelcomeTimerTask(this, intentTo);
 		timer.schedule(task, 2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 }

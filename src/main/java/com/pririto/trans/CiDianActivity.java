@@ -579,7 +579,7 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
     }
 
     private String getDate() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         return format.format(new Date());
     }
 
@@ -899,6 +899,7 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
                 m_sresult = "";
                 break;
             case MESSAGE_TRANS_ERROR:
+                m_sresult = "";
                 toastError(msg.obj);
                 break;
         }

@@ -146,6 +146,12 @@ public class CollectionActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        mReader.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onEventBus(Event event) {
         // Raised when favorites are cleared elsewhere. Only the in-memory list is emptied here,
         // and the database is not touched.

@@ -51,7 +51,7 @@ public class DeviceIdHelper {
             String serialId = "" + tmSerial;
             String androidIdStr = "" + androidId;
 
-            UUID deviceUuid = new UUID(androidIdStr.hashCode(), ((long) deviceId.hashCode() << 32) | serialId.hashCode());
+            UUID deviceUuid = new UUID(androidIdStr.hashCode(), ((long) deviceId.hashCode() << 32) | (serialId.hashCode() & 0xffffffffL));
             xinmiPhoneId = deviceUuid.toString();
 
             // The choice is made in order: a valid IMEI gives "d_", else a valid SIM serial gives
@@ -61,7 +61,7 @@ public class DeviceIdHelper {
                     xinmiDeviceId = "s_" + serialId;
                 } else {
                     //如果deviceId和serialId都无效，那么再来生成uuid。
-                    deviceUuid = new UUID(androidIdStr.hashCode(), ((long) deviceId.hashCode() << 32) | serialId.hashCode());
+                    deviceUuid = new UUID(androidIdStr.hashCode(), ((long) deviceId.hashCode() << 32) | (serialId.hashCode() & 0xffffffffL));
 
                     xinmiDeviceId = deviceUuid.toString();
                 }

@@ -1301,10 +1301,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private String getDate() {
-        // "hh" is a 12-hour clock with no AM/PM marker, so 13:05:00 and 01:05:00 give the same
-        // text.
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+                "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date cc = new Date(System.currentTimeMillis());
         return dateFormat.format(cc);
     }
@@ -1890,17 +1888,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             File tmpfile = new File(filepath);
             if (!tmpfile.exists()) {
 
-                InputStream in = context.getResources().getAssets().open(assetname);
-                FileOutputStream fos = new FileOutputStream(filepath);
-                byte[] buffer = new byte[4096];
-                int count = 0;
+                try (InputStream in = context.getResources().getAssets().open(assetname);
+                     FileOutputStream fos = new FileOutputStream(filepath)) {
+                    byte[] buffer = new byte[4096];
+                    int count = 0;
 
-                while ((count = in.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
+                    while ((count = in.read(buffer)) > 0) {
+                        fos.write(buffer, 0, count);
+                    }
                 }
-
-                fos.close();
-                in.close();
             }
 
         } catch (Exception e) {

@@ -42,8 +42,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -175,6 +175,7 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 			imgBASE64 = getImageStr(imgFile);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		String base64 = "";
 		try {
@@ -212,6 +213,8 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 
 		} catch (Exception e) {
 			Logger.e(e);
+		} finally {
+			if (httpConn != null) httpConn.disconnect();
 		}
 
 		return result;
@@ -275,7 +278,7 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 				
 				ContentResolver resolver = getContentResolver();
 				String[] proj = { MediaStore.Images.Media.DATA };
-				Cursor cursor = managedQuery(imageUri, proj, null, null, null);
+				Cursor cursor = resolver.query(imageUri, proj, null, null, null);
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				
@@ -338,8 +341,8 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 		 opts.inJustDecodeBounds = false;
 		 int w = opts.outWidth;
 		 int h = opts.outHeight;
-		 //如果宽度大于高度    则按照最大宽度为480来获取压缩系数
-		 if (w > h && w > 480) {
+		 //如果宽度不小于高度    则按照最大宽度为480来获取压缩系数
+		 if (w >= h && w > 480) {
 			 int be=(int) (w/(float)480);
 			 if (be <= 0) be = 1;
 			 opts.inSampleSize = be;
@@ -548,9 +551,10 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
     private Bitmap decodeUri(Uri uri) {
 		try {
 			ContentResolver resolver = getContentResolver();
-			Bitmap bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
-			return bitmap;
-		} catch (FileNotFoundException e) {
+			try (InputStream in = resolver.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		} catch (IOException e) {
 			Logger.e(e);
 		}
 		return null;

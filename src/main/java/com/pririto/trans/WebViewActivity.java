@@ -33,6 +33,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     private static final String EXTRA_TITLE = "TITLE_KEY";
     private static final String EXTRA_CAN_USE_WITHOUT_AGREEMENT = "EXTRA_CAN_USE_WITHOUT_AGREEMENT";
     private static final String EXTRA_UseSystemView = "EXTRA_UseSystemView";
+    private static final String APP_HOST = "trans.app.example";
     private WebView mWebView;
     private ProgressBar mProgress;
     private String mUrl;
@@ -188,7 +189,12 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         if (cmd.contains("accountdeleted")) {
-            revokePrivacy();
+            // 只有本应用的页面可以注销；页面地址需在主线程读取
+            runOnUiThread(() -> {
+                if (APP_HOST.equals(Uri.parse(String.valueOf(mWebView.getUrl())).getHost())) {
+                    revokePrivacy();
+                }
+            });
         }
     }
 
@@ -236,7 +242,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         UMConfigure.submitPolicyGrantResult(BaseApplication.mInstance.getApplicationContext(), false);
         // 关闭所有界面，进程结束后不会恢复到旧界面
         Event.post("EXIT_APP");
-        // 由 JavaScript 线程调用，需使用主线程的 Looper
+        // 延时结束进程，需使用主线程的 Looper
         new Handler(Looper.getMainLooper()).postDelayed(() -> System.exit(0), 1500);
     }
 }

@@ -250,6 +250,7 @@ public class WelcomeActivity extends BaseActivity
             mIsShowPrivacyDialog = true;
         } else {
             IsAgreePrivacy = true;
+            bindView();
         }
     }
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -136,6 +137,15 @@ public class AccountActivityTest {
         Intent help = shadowOf(destroy).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("https://trans.app.example/help/deleteaccountapply", help.getStringExtra("URL_KEY"));
+    }
+
+    @Test
+    public void pageElsewhereCannotCloseTheAccount() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("URL_KEY", "https://elsewhere.example/");
+        Robolectric.buildActivity(WebViewActivity.class, intent).setup().get().js2app("accountdeleted");
+        ShadowLooper.idleMainLooper();
+        assertEquals(TEL, AccountManager.getInstance().getAccount().getTel());
     }
 
     private void open() {

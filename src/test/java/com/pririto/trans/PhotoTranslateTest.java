@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -69,7 +73,15 @@ public class PhotoTranslateTest {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        writePicture(new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), text);
+        shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+    }
+
+    private static void writePicture(File photo, String text) throws Exception {
         photo.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(900, 240, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -81,11 +93,20 @@ public class PhotoTranslateTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
+    }
 
-        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+    /** The gallery: a picture's file path under MediaStore's DATA column. */
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{uri.getQueryParameter("path")});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static void click(Activity activity, int id) throws InterruptedException {
@@ -110,6 +131,19 @@ public class PhotoTranslateTest {
         assertTrue(photo.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
         assertEquals("你好世界", ((EditText) main.findViewById(R.id.edit_input)).getText().toString().trim());
+    }
+
+    @Test
+    public void galleryPictureGoesOnToTheCrop() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+        writePicture(picture, "你好");
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        ShadowActivity shadow = shadowOf(open(PhotoTranslateActivity.start(RuntimeEnvironment.getApplication(), 1)));
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://gallery.test/1?path=" + picture)));
+        assertEquals("com.android.camera.action.CROP", shadow.getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -131,6 +131,15 @@ public class StartTest {
     }
 
     @Test
+    public void storedConsentWithTheFlagUnsetStillGoesOn() {
+        SettingConfig.getInstance().setShowAppAgreementComplete(true);
+        BaseActivity.IsAgreePrivacy = false;
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+    }
+
+    @Test
     public void fromTheThirdLaunchTheSplashShowsThePoster() {
         TestApp.agree();
         SettingConfig.getInstance().getSettings().edit().putInt("times", 3).commit();

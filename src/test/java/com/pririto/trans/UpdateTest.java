@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -91,6 +92,20 @@ public class UpdateTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         File apk = new File(activity.getExternalCacheDir(), "Update/supertranslate-112.apk");
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void cachedApkWithoutInstallPermissionAsksForIt() throws Exception {
+        server.setRelease(112, 0, APK);
+        MainActivity activity = startMain();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        File apk = new File(activity.getExternalCacheDir(), "Update/supertranslate-112.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), APK);
+        updateDialog(activity).findViewById(R.id.custom_btn_ok).performClick();
+
+        TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("需要安装权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

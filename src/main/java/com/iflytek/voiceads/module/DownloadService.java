@@ -74,9 +74,12 @@ public class DownloadService extends IntentService {
 			if (rc == 416) {
 				Log.d("Ad_Android_SDK", "file has been download");
 			} else {
+				// the server ignored the range and sends the whole file: start it again
+				if (rc != HttpURLConnection.HTTP_PARTIAL)
+					downloaded = 0;
 				long total = con.getContentLength() + downloaded;
 				inputStream = con.getInputStream();
-				outputStream = new FileOutputStream(fileNameAndPath, true);
+				outputStream = new FileOutputStream(fileNameAndPath, downloaded > 0);
 				byte buffer[] = new byte[10240];
 				int lastPercent = 0;
 				while (true) {
@@ -85,6 +88,8 @@ public class DownloadService extends IntentService {
 						break;
 					downloaded += size;
 					outputStream.write(buffer, 0, size);
+					if (con.getContentLength() < 0) // length unknown: no progress
+						continue;
 					int percent = (int) (downloaded * 100 / total);
 					if (percent == lastPercent) {
 						continue;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.translate.xuedianba.BuildConfig;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -111,7 +112,7 @@ public class UpdateManager implements IMessageHandler {
     private Thread downLoadThread;
 
     // 是否中断下载过程
-    private boolean interceptFlag;
+    private volatile boolean interceptFlag;
     private boolean mIsChecking;
     private boolean mMustUpdate;
     private Update mUpdate;
@@ -153,7 +154,7 @@ public class UpdateManager implements IMessageHandler {
         fm = fragMgr;
         mContextRef = new WeakReference<>(context);
         mIsShowMsg = isShowMsg;
-        curVersionCode = 111;
+        curVersionCode = BuildConfig.VERSION_CODE;
 
         Handler hd = new WeakHandler(this);
         hd.sendEmptyMessage(MESSAGE_CHECK_UPDATE_BEGIN);
@@ -356,7 +357,7 @@ public class UpdateManager implements IMessageHandler {
                 File cacheDir = context.getExternalCacheDir();
                 if (null == cacheDir) {
                     // 外部存储不可读
-                    mHandler.sendEmptyMessage(MESSAGE_DOWN_OVER);
+                    mHandler.sendEmptyMessage(MESSAGE_DOWN_NO_SDCARD);
                     return;
                 }
                 savePath = cacheDir.getAbsolutePath() + File.separator + "Update" + File.separator;
@@ -378,7 +379,7 @@ public class UpdateManager implements IMessageHandler {
                             // 强制更新时重新显示更新提示
                             mHandler.post(() -> showNoticeDialog());
                         }
-                        installApk();
+                        mHandler.post(() -> installApk());
                         return;
                     } else {
                         tempFile.delete();
@@ -418,7 +419,7 @@ public class UpdateManager implements IMessageHandler {
                 int read;
                 do {
                     read = is.read(buffer);
-                    count += read;
+                    count += Math.max(read, 0);
                     tmpFileSize = df.format((float) count / 1024 / 1024) + "MB";
                     //更新进度
                     progress = (int) (((float) count / length) * 100);
@@ -615,9 +616,9 @@ public class UpdateManager implements IMessageHandler {
 
                     showNoticeDialog();
                 } else {
+                    mIsChecking = false;
                     // 是否显示提示消息
                     if (mIsShowMsg) {
-                        mIsChecking = false;
                         showLatestOrFailDialog(DIALOG_TYPE_LATEST);
                     }
                 }
@@ -691,7 +692,7 @@ public class UpdateManager implements IMessageHandler {
         }
         mContextRef = new WeakReference<>(context);
         mIsShowMsg = false;
-        curVersionCode = 111;
+        curVersionCode = BuildConfig.VERSION_CODE;
         Handler hd = new WeakHandler(this);
         Message.obtain(hd, MESSAGE_CHECK_UPDATE_OK, update).sendToTarget();
     }

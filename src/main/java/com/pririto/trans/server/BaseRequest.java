@@ -102,7 +102,7 @@ public class BaseRequest {
         byte[] bytes = Base64.decode(data, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         String str = new String(bytes, StandardCharsets.UTF_8);
         Logger.d("BaseRequest", "BaseRequest data=" + str);
-        return parseList(str);
+        return new Gson().fromJson(str, TypeToken.getParameterized(ArrayList.class, clazz).getType());
     }
 
     /**

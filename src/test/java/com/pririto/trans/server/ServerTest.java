@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.pririto.trans.DataHelper;
 import com.pririto.trans.TestApp;
 import com.pririto.trans.bean.UpdateManager;
 import com.pririto.trans.server.stub.StubServer;
@@ -34,6 +35,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -57,6 +59,14 @@ public class ServerTest {
     private static DialogFragment updateDialog(FragmentActivity activity) {
         return (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(BaseDialogFragment.class.getName());
+    }
+
+    @Test
+    public void listPayloadDecodesToTheRequestedClass() {
+        String data = android.util.Base64.encodeToString("[{\"dst\":\"hello\"},{\"dst\":\"world\"}]".getBytes(StandardCharsets.UTF_8),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+        List<DataHelper.TransInfo> list = BaseRequest.decodeList(data, DataHelper.TransInfo.class);
+        assertEquals("world", list.get(1).dst);
     }
 
     @Test
