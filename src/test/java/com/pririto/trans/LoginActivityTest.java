@@ -97,6 +97,7 @@ public class LoginActivityTest {
         TestApp.typePhoneAndCode(sms, "13800000003");
         type(sms, R.id.codeedit, "12345");
         assertEquals("验证码错误!", toastAfter(() -> sms.findViewById(R.id.txt_phone_login).performClick()));
+        assertFalse("the resend countdown goes on", sms.findViewById(R.id.btn_get_code).isEnabled());
 
         sms.findViewById(R.id.img_phone_login_back).performClick();
         ShadowLooper.idleMainLooper();

@@ -182,7 +182,8 @@ class PhoneLoginFragment : BaseFragment() {
         } catch (e: Exception) {
             Logger.e(TAG, "getVerificationCode", e)
             toast("出错了!")
-            // Re-enable the button in case the request message has already disabled it.
+            // Drops the queued request message, then re-enables the button it may have disabled.
+            mMyHandler.removeMessages(MESSAGE_SMS_SDK_REQUEST)
             mCodeBtn?.isEnabled = true
         }
 
@@ -273,7 +274,8 @@ class PhoneLoginFragment : BaseFragment() {
 
         when (msg.what) {
             MESSAGE_SMS_SDK_FAIL -> {
-                mCodeBtn?.isEnabled = true
+                // A running countdown keeps the button until it ends
+                mCodeBtn?.isEnabled = !mIsTimeCount
                 hideLoadingView()
                 toastError(msg.obj)
             }
