@@ -104,6 +104,11 @@ public class AudioPlaybackService extends Service {
             } else {
                 startForeground(NOTIFICATION_ID, buildNotification(this));
             }
+            // Playback may have ended before the service was created. evaluate() sends no stop
+            // request then, so the service stops itself once it is in the foreground.
+            if (playingCount.get() == 0) {
+                stopSelf();
+            }
         } catch (Throwable t) {
             Logger.e(TAG, "启动前台通知失败", t);
             // If the notification cannot be shown, the service stops instead of staying started

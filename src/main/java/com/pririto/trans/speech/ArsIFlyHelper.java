@@ -183,7 +183,7 @@ public class ArsIFlyHelper implements IArsHelper {
 
     @Override
     public void destroy() {
-        stopRecording();
+        cancel();
         mAsr = null;
         initSuccess = false;
     }
@@ -197,6 +197,7 @@ public class ArsIFlyHelper implements IArsHelper {
             if (mRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 Logger.e(TAG, "AudioRecord init failed");
                 releaseRecorder();
+                mAsr.stop(true);
                 ArsListener listener = this.mListener;
                 if (listener != null) {
                     post(() -> listener.onArsError(-1, "初始化录音出错!"));
@@ -226,8 +227,14 @@ public class ArsIFlyHelper implements IArsHelper {
             mRecordThread = new Thread(() -> {
                 while (mRecording.get()) {
                     int len = mRecorder.read(buffer, 0, buffer.length);
-                    // Empty reads and negative error codes are skipped, and the loop reads again.
-                    if (len <= 0) {
+                    // A negative error code ends the session. Empty reads are skipped, and the
+                    // loop reads again.
+                    if (len < 0) {
+                        cancel();
+                        postError(len, "录音出错!");
+                        return;
+                    }
+                    if (len == 0) {
                         continue;
                     }
                     byte[] chunk = buffer;
@@ -266,6 +273,7 @@ public class ArsIFlyHelper implements IArsHelper {
         } catch (Exception e) {
             Logger.e(e);
             stopRecording();
+            mAsr.stop(true);
             ArsListener listener = this.mListener;
             if (listener != null) {
                 post(() -> listener.onArsError(-1, "初始化录音出错!"));

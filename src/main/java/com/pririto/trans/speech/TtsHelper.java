@@ -371,6 +371,7 @@ public class TtsHelper {
     }
 
     public void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         this.mContext = null;
         stopRead();
         initSuccess = false;
@@ -437,6 +438,8 @@ public class TtsHelper {
             // and length, and leaves currentAudioPath null.
             AudioPlayer.getInstance().playAudio(null,
                     afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // setDataSource has taken its own copy of the descriptor by now.
+            afd.close();
         } catch (Exception e) {
             Logger.e(e);
             read(content);
@@ -551,7 +554,6 @@ public class TtsHelper {
                 }});
             }
             else {
-                Event.post("TTS_NOT_SUPPORT_LANG");
                 // Fall back to the online speech download
                 DownloadAndPlay(request);
             }
@@ -643,7 +645,7 @@ public class TtsHelper {
     private Handler mHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
-            if (msg == null) {
+            if (msg == null || mContext == null) {
                 return;
             }
             switch (msg.what){
@@ -853,7 +855,7 @@ public class TtsHelper {
         MediaPlayer mp;
         String currentAudioPath;
         private boolean isPaused = false ;
-        private boolean isRunning = false;
+        private volatile boolean isRunning = false;
         private boolean isSinging = false;
         private boolean foregroundNotified = false;
 
@@ -876,7 +878,7 @@ public class TtsHelper {
         }
 
         // Playing the same file again while it is playing stops it
-        void play(String path) {
+        synchronized void play(String path) {
             if (TextUtils.isEmpty(path)) {
                 return;
             }
@@ -893,20 +895,21 @@ public class TtsHelper {
          * isSinging is cleared even when nothing was playing, so the next play() of the current
          * path starts it again.
          */
-        void stop() {
+        synchronized void stop() {
             if (mp != null) {
                 if (mp.isPlaying()) {
                     mp.stop();
                 }
                 isSinging = false;
             }
+            isRunning = true;
             notifyForeground(false);
         }
 
         /**
          * After release, the next playAudio creates a new MediaPlayer.
          */
-        public void release() {
+        public synchronized void release() {
             notifyForeground(false);
             if(mp != null) {
                 mp.release();
@@ -914,7 +917,7 @@ public class TtsHelper {
             }
         }
 
-        void playAudio(String path, FileDescriptor fd,long offset,long length) {
+        synchronized void playAudio(String path, FileDescriptor fd,long offset,long length) {
             if (mp != null) {
                 if (mp.isPlaying()) {
                     mp.stop();
@@ -999,14 +1002,16 @@ public class TtsHelper {
                         sleep(milliseconds);
                     } catch (InterruptedException e) {
                         Logger.e(e);
+                        return;
                     }
                 }
             }
         }
 
         @Override
-        public void onCompletion(MediaPlayer mp) {
+        public synchronized void onCompletion(MediaPlayer mp) {
             isSinging = false;
+            isRunning = true;
             notifyForeground(false);
         }
 

@@ -76,8 +76,9 @@ public class ShareHelper {
     }
 
     public static void unregisterWeChat(Context context, String wxappid) {
-        if (api == null) {
-            api = WXAPIFactory.createWXAPI(context, wxappid);
+        if (api != null) {
+            api.unregisterApp();
+            api = null;
         }
     }
 

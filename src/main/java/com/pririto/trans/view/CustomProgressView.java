@@ -59,11 +59,11 @@ public class CustomProgressView extends View{
 		//根据测量规格，设置自定义view的大小
 		if (MeasureSpec.EXACTLY == wMode){
 			//宽度为精确值的时候
-			if (MeasureSpec.EXACTLY == hMode || hMode == 0){
-				//高度为精确值，或者未指定的时候
+			if (MeasureSpec.EXACTLY == hMode){
+				//高度为精确值的时候
 				setMeasuredDimension(wSize, hSize);
 			}else {
-				//高度为其他的情况，取两张图中较大的高度加上padding
+				//高度为其他的情况（最大值限制或未指定），取两张图中较大的高度加上padding
 				setMeasuredDimension(wSize,
 						paddingTop + Math.max(mMainIntrinsicHeight,mBgIntrinsicHeight) + paddingBottom);
 				//重新设置一次测量规格，防止超出范围
@@ -77,13 +77,15 @@ public class CustomProgressView extends View{
 			if (hMode == 0){
 				//宽度和高度都未指定，则使用图片自身的长和宽
 				setMeasuredDimension(paddingLeft + mMainDrawable.getIntrinsicWidth() + paddingRight, paddingTop + mMainDrawable.getIntrinsicHeight() + paddingBottom);
+				widthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
 			}else {
 				setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
 			}
 		}
 
 		// super.onMeasure runs last and sets the final size from the specs, replacing the sizes
-		// set above. Only the height spec rewritten as EXACTLY carries through.
+		// set above. Only the specs rewritten as EXACTLY carry through.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
@@ -129,7 +131,7 @@ public class CustomProgressView extends View{
 		if(d!=null && max>0 && prog>0){
 			// Scaled to the content width and capped at it. For example, 30 of 100 across 300 px
 			// gives 90 px, and progress above max fills only the full width.
-			int dWidth = Math.min(prog*contentWidth/max, contentWidth);
+			int dWidth = (int) Math.min((long) prog*contentWidth/max, contentWidth);
 			// Any positive progress shows at least the accent's intrinsic width, so the nine-patch
 			// is not squeezed below its natural size.
 			dWidth = Math.max(mMainIntrinsicWidth, dWidth);

@@ -3,20 +3,32 @@ package com.pririto.trans.speech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
+import android.os.Parcel;
 
+import com.iflytek.sparkchain.core.SparkChain;
+import com.iflytek.sparkchain.core.asr.ASR;
 import com.pririto.trans.TestApp;
 import com.pririto.trans.server.stub.StubServer;
+import com.pririto.trans.service.AudioPlaybackService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,5 +120,50 @@ public class SpeechTest {
                 TestApp.waitFor(() -> toneMillis(file) == 3 * 150);
             }
         }
+    }
+
+    @Test
+    public void playbackThatEndsBeforeTheServiceStartsLeavesNoForegroundService() {
+        AudioPlaybackService.resetPlaybackState();
+        AudioPlaybackService.setPlaybackActive(true);
+        AudioPlaybackService.setPlaybackActive(false);
+        AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class)
+                .create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void playbackLeavesNoPollingThreadBehind() throws Exception {
+        File a = File.createTempFile("one", ".wav");
+        File b = File.createTempFile("two", ".wav");
+        TtsHelper.AudioPlayer player = TtsHelper.AudioPlayer.getInstance();
+        player.play(a.getPath());
+        player.play(b.getPath());
+        player.stop();
+        TestApp.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof TtsHelper.AudioPlayer.DelayThread));
+    }
+
+    /** A microphone that fails to initialise, as when another app holds it. */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected int native_setup(Object ref, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int buffSizeInBytes, int[] sessionId,
+                Parcel attributionSource, long nativeRecordInJavaObj, int maxSharedAudioHistoryMs,
+                int halInputFlags) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void recognitionSessionEndsWhenTheMicrophoneFails() {
+        SparkChain.getInst().init(RuntimeEnvironment.getApplication(), null);
+        ArsIFlyHelper ars = new ArsIFlyHelper();
+        ars.mAsr = new ASR("mul_cn", "slm", "mandarin");
+        ars.initSuccess = true;
+        ars.show();
+        assertNull(ReflectionHelpers.getField(ars.mAsr, "mSessionTag"));
     }
 }
