@@ -554,6 +554,7 @@ public class TtsHelper {
                 }});
             }
             else {
+                Event.post("TTS_NOT_SUPPORT_LANG");
                 // Fall back to the online speech download
                 DownloadAndPlay(request);
             }
