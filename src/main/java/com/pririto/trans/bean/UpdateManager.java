@@ -379,7 +379,7 @@ public class UpdateManager implements IMessageHandler {
                             // 强制更新时重新显示更新提示
                             mHandler.post(() -> showNoticeDialog());
                         }
-                        mHandler.post(() -> installApk());
+                        mHandler.sendEmptyMessage(MESSAGE_DOWN_OVER);
                         return;
                     } else {
                         tempFile.delete();

@@ -272,8 +272,7 @@ public class ArsIFlyHelper implements IArsHelper {
             mRecordThread.start();
         } catch (Exception e) {
             Logger.e(e);
-            stopRecording();
-            mAsr.stop(true);
+            cancel();
             ArsListener listener = this.mListener;
             if (listener != null) {
                 post(() -> listener.onArsError(-1, "初始化录音出错!"));
