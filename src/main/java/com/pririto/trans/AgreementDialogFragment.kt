@@ -39,8 +39,8 @@ class AgreementDialogFragment : DialogFragment(), View.OnClickListener {
     private var mIsShowStatusBar: Boolean = true
     private var mIsShowNavBar: Boolean = true
 
-    override fun onCreate(s: Bundle?){
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?){
+        super.onCreate(savedInstanceState)
 
         arguments?.let {
             mIsShowStatusBar = it.getBoolean(ARG_SHOW_STATUS_BAR)
@@ -88,13 +88,13 @@ class AgreementDialogFragment : DialogFragment(), View.OnClickListener {
         builder.append("，多国语言实时语音翻译，方便好用。\n特别提示您，开始使用前请认真阅读")
         // Offsets are taken around each bracketed title so the span covers exactly that text and
         // none of the neighbouring wording.
-        val start1: Int = builder.length
+        val agreementStart: Int = builder.length
         builder.append("《用户协议》")
-        val end1: Int = builder.length
+        val agreementEnd: Int = builder.length
         builder.append("和")
-        val start2: Int = builder.length
+        val privacyStart: Int = builder.length
         builder.append("《隐私政策》")
-        val end2: Int = builder.length
+        val privacyEnd: Int = builder.length
         builder.append("了解详细信息。如您同意，请点击“同意”接受我们的服务。")
 
         builder.setSpan(object : ClickableSpan() {
@@ -105,7 +105,7 @@ class AgreementDialogFragment : DialogFragment(), View.OnClickListener {
             override fun updateDrawState(ds: TextPaint) {
                 ds.color = Color.parseColor("#609fe6")
             }
-        }, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, agreementStart, agreementEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         builder.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -115,25 +115,25 @@ class AgreementDialogFragment : DialogFragment(), View.OnClickListener {
             override fun updateDrawState(ds: TextPaint) {
                 ds.color = Color.parseColor("#609fe6")
             }
-        }, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return builder
     }
 
     /**
-     * The privacy policy comes first here, so start2/end2 are filled before start1/end1. The
-     * suffix ties a span to its link target, not to its position.
+     * The privacy policy comes first here, so privacyStart/privacyEnd are filled before
+     * agreementStart/agreementEnd.
      */
     private fun revokeContentText(): SpannableStringBuilder {
         val builder = SpannableStringBuilder()
         builder.append("感谢您使用").append(getString(R.string.app_name))
         builder.append("！\n需同意")
-        val start2: Int = builder.length
+        val privacyStart: Int = builder.length
         builder.append("《隐私政策》")
-        val end2: Int = builder.length
+        val privacyEnd: Int = builder.length
         builder.append("和")
-        val start1: Int = builder.length
+        val agreementStart: Int = builder.length
         builder.append("《用户协议》")
-        val end1: Int = builder.length
+        val agreementEnd: Int = builder.length
         builder.append("才能继续享受我们的服务。\n您的信任对我们非常重要！如您仍不同意本隐私政策，很遗憾我们难以为您继续服务。")
 
         builder.setSpan(object : ClickableSpan() {
@@ -144,7 +144,7 @@ class AgreementDialogFragment : DialogFragment(), View.OnClickListener {
             override fun updateDrawState(ds: TextPaint) {
                 ds.color = Color.parseColor("#609fe6")
             }
-        }, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         builder.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
@@ -154,7 +154,7 @@ class AgreementDialogFragment : DialogFragment(), View.OnClickListener {
             override fun updateDrawState(ds: TextPaint) {
                 ds.color = Color.parseColor("#609fe6")
             }
-        }, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, agreementStart, agreementEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return builder
     }
 
