@@ -73,7 +73,7 @@ class VolumeDialogFragment : DialogFragment(), View.OnClickListener {
         // Callbacks are wired only when the host implements OnArsActionListener. The host is held
         // through a WeakReference.
         if (context is OnArsActionListener) {
-            val listener = context as OnArsActionListener
+            val listener: OnArsActionListener = context
             mRef = WeakReference<OnArsActionListener>(listener)
             // The recorder is started through onArsAttach before the listener is handed over.
             listener.onArsAttach()
@@ -83,14 +83,13 @@ class VolumeDialogFragment : DialogFragment(), View.OnClickListener {
                     lastVolumeTime = System.currentTimeMillis()
                     // isStart records that audio data actually arrived, and cancelClicked requires
                     // it before starting recognition.
-                    if (!(this@VolumeDialogFragment).isStart) {
-                        (this@VolumeDialogFragment).isStart = true
+                    if (!isStart) {
+                        isStart = true
                     }
                     // imageLevel is updated only when the volume changes, and the volume is used
                     // directly as the drawable level.
                     if (volume != lastVolume) {
                         lastVolume = volume
-                        val volumeView = (this@VolumeDialogFragment).volumeView
                         volumeView?.setImageLevel(volume)
                     }
                 }
@@ -194,7 +193,7 @@ class VolumeDialogFragment : DialogFragment(), View.OnClickListener {
                 // Recognition needs more than MAX_CANCEL_TIME since showTime and some audio
                 // received. A tap at 1200 ms cancels; a tap at 1600 ms after volume data starts
                 // recognition.
-                if (timeSpan > MAX_CANCEL_TIME && (this).isStart) {
+                if (timeSpan > MAX_CANCEL_TIME && isStart) {
                     //录音已完成,开始识别
                     val listener = mRef!!.get()
                     if (listener != null) {
