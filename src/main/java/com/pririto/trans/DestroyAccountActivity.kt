@@ -133,16 +133,16 @@ class DestroyAccountActivity : BaseActivity(), IMessageHandler, RegisterFragment
         disableSlideBack()
         val fragmentManager = supportFragmentManager
         val tag = RegisterFragment::class.java.name
-        val hasFragment = fragmentManager.findFragmentByTag(tag) as RegisterFragment?
-        mFragment = hasFragment
+        val existingFragment = fragmentManager.findFragmentByTag(tag) as RegisterFragment?
+        mFragment = existingFragment
         // A fragment already registered under the tag is reused and switched to mode 6, so a
         // second instance is never stacked on top.
-        if (hasFragment != null) {
-            fragmentManager.beginTransaction().show(hasFragment).commit()
-            hasFragment.updateShowType(6)
+        if (existingFragment != null) {
+            fragmentManager.beginTransaction().show(existingFragment).commit()
+            existingFragment.updateShowType(RegisterFragment.MODE_DELETE_ACCOUNT)
             return
         }
-        val registerFragment = RegisterFragment.newInstance(6)
+        val registerFragment = RegisterFragment.newInstance(RegisterFragment.MODE_DELETE_ACCOUNT)
         if (registerFragment != null) {
             // commitAllowingStateLoss does not throw if state was already saved, but the fragment
             // may then be absent after a restore.
@@ -158,8 +158,7 @@ class DestroyAccountActivity : BaseActivity(), IMessageHandler, RegisterFragment
         val tag = RegisterFragment::class.java.name
         // mFragment can be null while the fragment still exists, so the tag lookup fills it in.
         if (mFragment == null) {
-            val hasFragment = fragmentManager.findFragmentByTag(tag)
-            mFragment = hasFragment as RegisterFragment?
+            mFragment = fragmentManager.findFragmentByTag(tag) as RegisterFragment?
             if (mFragment == null) {
                 return
             }
@@ -263,10 +262,9 @@ class DestroyAccountActivity : BaseActivity(), IMessageHandler, RegisterFragment
                 }
 
                 override fun onFailure(call: Call<DataHelper.ResultData<DeleteState?>?>, t: Throwable) {
-                    val helper = destroyHelper
                     // Every network failure is reported as code 1 with the same generic message;
                     // the Throwable is dropped.
-                    helper.onError(1, "出错了!")
+                    destroyHelper.onError(1, "出错了!")
                 }
             })
         } catch (e: Exception) {
