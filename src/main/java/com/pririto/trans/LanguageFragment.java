@@ -28,7 +28,7 @@ public class LanguageFragment extends DialogFragment  {
     private boolean mIsReset= true;
     private OnActionListener mListener;
     private LanguageAdapter mAdapter=new LanguageAdapter();
-    private com.pririto.trans.speech.TtsHelper.Language mSelectedLanguage;
+    private TtsHelper.Language mSelectedLanguage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -175,7 +175,7 @@ public class LanguageFragment extends DialogFragment  {
         }
 
         private TtsHelper.Language mSelected;
-        public TtsHelper.Language getSelectedMusic(){
+        public TtsHelper.Language getSelectedLanguage(){
             return mSelected;
         }
         public void selectLanguage(TtsHelper.Language language){
