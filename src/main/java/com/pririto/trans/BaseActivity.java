@@ -456,18 +456,17 @@ public class BaseActivity extends AppCompatActivity {
 
     private FrameLayout createLoadingCover() {
         ViewGroup container = (ViewGroup) getWindow().getDecorView();
-        // This local shadows the field. The caller stores the returned view.
-        FrameLayout mBaseLoadingView = new FrameLayout(this);
+        FrameLayout loadingView = new FrameLayout(this);
         // The params type follows the decor view's class, so the overlay fills the whole window.
         if (container instanceof FrameLayout) {
-            mBaseLoadingView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            loadingView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
-            mBaseLoadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            loadingView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        mBaseLoadingView.setBackgroundResource(android.R.color.transparent);
+        loadingView.setBackgroundResource(android.R.color.transparent);
 
-        container.addView(mBaseLoadingView);
-        return mBaseLoadingView;
+        container.addView(loadingView);
+        return loadingView;
     }
 
 
