@@ -213,26 +213,26 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 		try {
 			resultString = getPictureData(urlPath);
 		} catch (Exception e) {
-			Toast.makeText(this, "请检查网络是否连接到了互联网", 0).show();
+			Toast.makeText(this, "请检查网络是否连接到了互联网", Toast.LENGTH_SHORT).show();
 	        e.printStackTrace();
 		}
 
 		if (resultString != null)
 		try	{
 		JSONObject dataJson = new JSONObject(resultString);
-	    JSONArray books = dataJson.getJSONArray("trans_result");
+	    JSONArray segments = dataJson.getJSONArray("trans_result");
         
         baidulastfrom = dataJson.optString("from");
         baidulastto = dataJson.optString("to");
         
 	    // When Baidu splits the text into several segments, their "dst" values are joined by line.
-	    for(int i = 0; i < books.length(); i++){
+	    for(int i = 0; i < segments.length(); i++){
 
 
-	        JSONObject book = books.optJSONObject(i);
+	        JSONObject segment = segments.optJSONObject(i);
 
 
-	        result = (result == null ? "" : result + "\n") + book.getString("dst");
+	        result = (result == null ? "" : result + "\n") + segment.getString("dst");
 
 	    }
 	  }
@@ -244,7 +244,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 	        baidulastto = "";
 	        
 			// retry the request up to three times when the response could not be parsed
-			for (int i = 1; i <= 3; i++){
+			for (int i = 1; i <= retryLimit; i++){
 			result = translateTextRetry(text, fromLang, toLang);
 			if (result != null){
 				return result;
@@ -252,7 +252,7 @@ public class CollectionActivity extends Activity implements View.OnClickListener
 			}
 			
 			if (result == null) {
-				Toast.makeText(this, "翻译失败，请检车互译语言设置是否正确", 0).show();
+				Toast.makeText(this, "翻译失败，请检车互译语言设置是否正确", Toast.LENGTH_SHORT).show();
 			}
 			
 		    return result;
@@ -324,7 +324,7 @@ private String translateTextRetry(String text, String fromLang, String toLang) {
 	try {
 		resultString = getPictureData(urlPath);
 	} catch (Exception e) {
-		Toast.makeText(this, "请检查网络是否连接到了互联网", 0).show();
+		Toast.makeText(this, "请检查网络是否连接到了互联网", Toast.LENGTH_SHORT).show();
         e.printStackTrace();
 		
 	}
@@ -333,24 +333,24 @@ private String translateTextRetry(String text, String fromLang, String toLang) {
 	if (resultString != null)
 	try	{
 	JSONObject dataJson = new JSONObject(resultString);
-    JSONArray books = dataJson.getJSONArray("trans_result");
+    JSONArray segments = dataJson.getJSONArray("trans_result");
     
     baidulastfrom = dataJson.optString("from");
     baidulastto = dataJson.optString("to");
 
-    for(int i = 0; i < books.length(); i++){
+    for(int i = 0; i < segments.length(); i++){
 
 
-        JSONObject book = books.optJSONObject(i);
+        JSONObject segment = segments.optJSONObject(i);
 
 
-        result = (result == null ? "" : result + "\n") + book.getString("dst");
+        result = (result == null ? "" : result + "\n") + segment.getString("dst");
 
     }
   }
   catch (JSONException e)
 	  {
-	    Toast.makeText(this, "翻译失败，请检车互译语言设置是否正确", 0).show();
+	    Toast.makeText(this, "翻译失败，请检车互译语言设置是否正确", Toast.LENGTH_SHORT).show();
 	    System.out.println("Something wrong...");
 	    e.printStackTrace();
 	    baidulastfrom = "";
@@ -459,30 +459,30 @@ private void loadHistory(){
 				chatMessages.add(entity);
 
 	        	  while (recordCursor.moveToNext()){
-	        		  	ChatMsgEntity entity2 = new ChatMsgEntity();
-						int id2 = recordCursor.getInt(recordCursor.getColumnIndex("_id"));
-						String fromname2 = recordCursor.getString(recordCursor.getColumnIndex("fromname"));
-						String content2 = recordCursor.getString(recordCursor.getColumnIndex("content"));
-						int flag2 = recordCursor.getInt(recordCursor.getColumnIndex("flag"));
-						String time2 = recordCursor.getString(recordCursor.getColumnIndex("time"));
-						String glcode2 = recordCursor.getString(recordCursor.getColumnIndex("glcode"));
+	        		  	ChatMsgEntity nextEntity = new ChatMsgEntity();
+						int nextId = recordCursor.getInt(recordCursor.getColumnIndex("_id"));
+						String nextFromname = recordCursor.getString(recordCursor.getColumnIndex("fromname"));
+						String nextContent = recordCursor.getString(recordCursor.getColumnIndex("content"));
+						int nextFlag = recordCursor.getInt(recordCursor.getColumnIndex("flag"));
+						String nextTime = recordCursor.getString(recordCursor.getColumnIndex("time"));
+						String nextGlcode = recordCursor.getString(recordCursor.getColumnIndex("glcode"));
 						
-						if (flag2 == 0) {     
-							    entity2.setDate(time2);
-								entity2.setName("我");
-								entity2.setMessage(content2);
-								entity2.setMsgType(false);
-								entity2.SetDbId(id2);
+						if (nextFlag == 0) {     
+							    nextEntity.setDate(nextTime);
+								nextEntity.setName("我");
+								nextEntity.setMessage(nextContent);
+								nextEntity.setMsgType(false);
+								nextEntity.SetDbId(nextId);
 							} else {
-								entity2.setDate(time2);
-								String fname2[] = fromname2.split("\\@");
-								entity2.setName(fromname2);
-								entity2.setMessage(content2);
-								entity2.setGlCode(glcode2);
-								entity2.setMsgType(true);
-								entity2.SetDbId(id2);
+								nextEntity.setDate(nextTime);
+								String nextFname[] = nextFromname.split("\\@");
+								nextEntity.setName(nextFromname);
+								nextEntity.setMessage(nextContent);
+								nextEntity.setGlCode(nextGlcode);
+								nextEntity.setMsgType(true);
+								nextEntity.SetDbId(nextId);
 							}
-						chatMessages.add(entity2);
+						chatMessages.add(nextEntity);
 	        	  }
 	        	  
 					chatAdapter.notifyDataSetChanged();
@@ -604,8 +604,7 @@ public String getPictureData(String urlpath) throws IOException {
 		conn.setConnectTimeout(5 * 1000);
 		InputStream in =  conn.getInputStream();
 		byte[] pictureByte = readInputStream(in);
-		String fp1 = new String(pictureByte);
-		return fp1;
+		return new String(pictureByte);
 
 	}
 @SuppressWarnings("deprecation")
@@ -748,10 +747,10 @@ public void onCreate(Bundle savedInstanceState) {
 	   this.currentspeaklangragename = "英语";
 	   this.tocurrentlangrage = 0;
 	   this.iffromsource = false;
-	   SharedPreferences.Editor editor2 = preferences.edit();
-	    editor2.putInt(LANGRAGE_ID, this.tocurrentlangrage);
-	    editor2.commit();
-	    Toast.makeText(this, "互译语言："+languageNames[tocurrentlangrage], 1).show();
+	   SharedPreferences.Editor languageIdEditor = preferences.edit();
+	    languageIdEditor.putInt(LANGRAGE_ID, this.tocurrentlangrage);
+	    languageIdEditor.commit();
+	    Toast.makeText(this, "互译语言："+languageNames[tocurrentlangrage], Toast.LENGTH_LONG).show();
 	   this.languageButton.setText(speakLanguageNames[currentspeaklangrage]);
    }else if (currentspeaklangrage == 2){
 	   speakalter = "请说粤语";
@@ -1060,8 +1059,7 @@ private static String buildTtsUrl(String content, String lang) {
 	   e.printStackTrace();  
 	   return null; 
 	  }  
-     String goog_t_s_d =  "http://translate.google.cn/translate_tts?ie=UTF-8&q=" + ecnodeText + "&tl=" + lang + "&prev=input";
-     return goog_t_s_d;
+     return "http://translate.google.cn/translate_tts?ie=UTF-8&q=" + ecnodeText + "&tl=" + lang + "&prev=input";
     }
 
 
