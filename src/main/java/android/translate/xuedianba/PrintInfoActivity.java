@@ -26,13 +26,13 @@ public class PrintInfoActivity extends Activity implements View.OnClickListener 
 	private SharedPreferences preferences;
 	private RelativeLayout adLayout;
 	Handler handler = null;
-	private String textPart1 = "1. 免费删除广告说明\r\n\r\n";
-	private String textPart2 = "支持本团队最新作品，下载安装并体验【口袋冲印】手机APP(卸载后需再次操作)，操作完成后再次打开本软件，广告将不再显示。\r\n\r\n";
-	private String textPart3 = "2. 口袋冲印-只为封存你的记忆【示例公司官方出品】\r\n\r\n";
-	private String textPart4 = "足不出户让你手机里的照片变成实体，拿在手中，永久珍藏，效果精美，全国配送，冲印图片支持美图，拍立得、大片效果...给你超便捷的移动冲印体验。\r\n\r\n";
-	private String textPart5 = "3. 删除广告操作方法\r\n\r\n";
-	private String textPart6 = "步骤1：应用市场下载并安装【口袋冲印】手机软件。\r\n\r\n";
-	private String textPart7 = "步骤2：使用口袋冲印完成一次订单提交操作。\r\n\r\n";
+	private String adFreeTitle = "1. 免费删除广告说明\r\n\r\n";
+	private String adFreeText = "支持本团队最新作品，下载安装并体验【口袋冲印】手机APP(卸载后需再次操作)，操作完成后再次打开本软件，广告将不再显示。\r\n\r\n";
+	private String printAppTitle = "2. 口袋冲印-只为封存你的记忆【示例公司官方出品】\r\n\r\n";
+	private String printAppText = "足不出户让你手机里的照片变成实体，拿在手中，永久珍藏，效果精美，全国配送，冲印图片支持美图，拍立得、大片效果...给你超便捷的移动冲印体验。\r\n\r\n";
+	private String stepsTitle = "3. 删除广告操作方法\r\n\r\n";
+	private String step1Text = "步骤1：应用市场下载并安装【口袋冲印】手机软件。\r\n\r\n";
+	private String step2Text = "步骤2：使用口袋冲印完成一次订单提交操作。\r\n\r\n";
 
 	@Override
 	public void onClick(View v) {
@@ -65,15 +65,15 @@ public class PrintInfoActivity extends Activity implements View.OnClickListener 
 
 		try {
 			StringBuffer contentBuffer = new StringBuffer(256);
-			contentBuffer.append(textPart1).append(textPart2).append(textPart3).append(textPart4);
-			contentBuffer.append(textPart5).append(textPart6).append(textPart7);
+			contentBuffer.append(adFreeTitle).append(adFreeText).append(printAppTitle).append(printAppText);
+			contentBuffer.append(stepsTitle).append(step1Text).append(step2Text);
 			SpannableString styledText = new SpannableString(contentBuffer.toString());
 			String str = contentBuffer.toString();
-			styledText.setSpan(new StyleSpan(Typeface.BOLD), str.indexOf("1. "), str.indexOf("1. ") + textPart1.length(),
+			styledText.setSpan(new StyleSpan(Typeface.BOLD), str.indexOf("1. "), str.indexOf("1. ") + adFreeTitle.length(),
 					Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-			styledText.setSpan(new StyleSpan(Typeface.BOLD), str.indexOf("2. "), str.indexOf("2. ") + textPart3.length(),
+			styledText.setSpan(new StyleSpan(Typeface.BOLD), str.indexOf("2. "), str.indexOf("2. ") + printAppTitle.length(),
 					Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-			styledText.setSpan(new StyleSpan(Typeface.BOLD), str.indexOf("3. "), str.indexOf("3. ") + textPart5.length(),
+			styledText.setSpan(new StyleSpan(Typeface.BOLD), str.indexOf("3. "), str.indexOf("3. ") + stepsTitle.length(),
 					Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			contentView.setText(styledText);
 		} catch (Exception e) {
