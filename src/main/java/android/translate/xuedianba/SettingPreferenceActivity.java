@@ -27,7 +27,7 @@ public class SettingPreferenceActivity extends PreferenceActivity implements Pre
 		autoSoundPref = (CheckBoxPreference) findPreference("apply_auto_sound");
 		autoClearHistoryPref = (CheckBoxPreference) findPreference("auto_clear_history");
 
-		clearCachePref = (Preference) findPreference("clear_vibrate");
+		clearCachePref = findPreference("clear_vibrate");
 		clearCachePref.setOnPreferenceClickListener(this);
 		autoSoundPref.setOnPreferenceClickListener(this);
 		autoSoundPref.setOnPreferenceChangeListener(this);
