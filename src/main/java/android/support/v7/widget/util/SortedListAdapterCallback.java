@@ -14,7 +14,7 @@ public abstract class SortedListAdapterCallback<T2> extends SortedList.Callback<
      * Positions and counts are passed on unchanged, so SortedList indices must match adapter
      * positions one-to-one.
      */
-    final RecyclerView.Adapter a;
+    final RecyclerView.Adapter mAdapter;
 
     /**
      * Creates a {@link SortedList.Callback} that will forward data change events to the provided
@@ -23,34 +23,34 @@ public abstract class SortedListAdapterCallback<T2> extends SortedList.Callback<
      * @param adapter The Adapter instance which should receive events from the SortedList.
      */
     public SortedListAdapterCallback(RecyclerView.Adapter adapter) {
-        this.a = adapter;
+        this.mAdapter = adapter;
     }
 
     @Override
     public void onInserted(int position, int count) {
-        a.notifyItemRangeInserted(position, count);
+        mAdapter.notifyItemRangeInserted(position, count);
     }
 
     @Override
     public void onRemoved(int position, int count) {
-        a.notifyItemRangeRemoved(position, count);
+        mAdapter.notifyItemRangeRemoved(position, count);
     }
 
     @Override
     public void onMoved(int fromPosition, int toPosition) {
         // A move always covers a single item, so only its two positions are given.
-        a.notifyItemMoved(fromPosition, toPosition);
+        mAdapter.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
     public void onChanged(int position, int count) {
-        a.notifyItemRangeChanged(position, count);
+        mAdapter.notifyItemRangeChanged(position, count);
     }
 
     @Override
     public void onChanged(int position, int count, Object payload) {
         // The payload is passed through so the adapter can do a partial rebind instead of a full
         // rebind.
-        a.notifyItemRangeChanged(position, count, payload);
+        mAdapter.notifyItemRangeChanged(position, count, payload);
     }
 }
