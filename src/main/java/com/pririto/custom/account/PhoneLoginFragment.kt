@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import com.pririto.trans.BaseFragment
-import com.pririto.trans.bean.IMessageHandler
 import com.pririto.trans.bean.WeakHandler
 import com.pririto.trans.util.Logger
 import com.pririto.trans.util.StringUtils
@@ -46,7 +45,7 @@ class PhoneLoginFragment : BaseFragment() {
     /**
      * The send, failure and countdown results all arrive here and are applied in onHandleMessage.
      */
-    private val mMyHandler = WeakHandler(this as IMessageHandler)
+    private val mMyHandler = WeakHandler(this)
 
     private var mTitle = "登录同声翻译超级版"
     private var mDesc = "未注册手机号验证后即可登录"
