@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private static boolean LoginDialogShowed = false;
     public static boolean IS_NEED_CHECK_UPDATE = true;
     private static boolean isStated = false;
-    private int transCount2 = 0;
+    private int sessionTransCount = 0;
     private int transCount = 0;
     private final Handler mHandler = new WeakHandler(this);
     private final Object lock = new Object();
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private View mAdLayout;
     private FrameLayout mBannerAdLayout;
     private AdManager.AdSub mAdSub;
-    private AdManager.AdSub mAdSub2;
+    private AdManager.AdSub mInterstitialAdSub;
     private boolean needShowInterstitialAd;
     private boolean isAdSuccessOnce;
     private AudioManager Audiomgr;
@@ -495,9 +495,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         findViewById(R.id.rl_sdk_info).setOnClickListener(ml);
         findViewById(R.id.rl_user_info).setOnClickListener(ml);
 
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
 
-        final TextView btnSend = (TextView) findViewById(R.id.btn_send);
+        final TextView btnSend = findViewById(R.id.btn_send);
         btnSend.setOnClickListener(null);
         btnSend.setText("按住说话");
         btnSend.setOnTouchListener((view, event) -> onSpeakBtnTouch(event.getAction()));
@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         findViewById(R.id.btn_cidian).setOnClickListener(this);
         findViewById(R.id.btn_camera).setOnClickListener(this);
 
-        mSpeakLanguageView = (TextView) findViewById(R.id.btn_change_language);
+        mSpeakLanguageView = findViewById(R.id.btn_change_language);
         mSpeakLanguageView.setOnClickListener(this);
 
         mAdLayout = findViewById(R.id.ad_line);
@@ -526,10 +526,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mAdLayout.setVisibility(View.VISIBLE);
         mLastShowAd = true;
 
-        mBtnTitle = (TextView) findViewById(R.id.title_text);
+        mBtnTitle = findViewById(R.id.title_text);
         mBtnTitle.setOnClickListener(this);
         findViewById(R.id.btn_translate).setOnClickListener(this);
-        mInputEdit = (EditText) findViewById(R.id.edit_input);
+        mInputEdit = findViewById(R.id.edit_input);
     }
 
     /**
@@ -571,12 +571,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void updateMenuView() {
-        TextView navAccount = (TextView) findViewById(R.id.nav_account);
+        TextView navAccount = findViewById(R.id.nav_account);
         if (navAccount != null) {
             navAccount.setText(TextUtils.isEmpty(mUserId) ? "账号登录" : "我的账号");
         }
 
-        TextView navVip = (TextView) findViewById(R.id.nav_vip);
+        TextView navVip = findViewById(R.id.nav_vip);
         if (navVip != null) {
             if (AccountManager.getInstance().isVip()) {
                 navVip.setText("会员中心");
@@ -723,8 +723,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                     Logger.i(TAG, "onArsResult:" + text);
                     final String content = mRecognizeString;
                     mRecognizeString = "";
-                    boolean iccc = content.isEmpty();
-                    if (iccc) {
+                    if (content.isEmpty()) {
                         toast("你似乎没有说话!");
                     } else {
                         UmengHelper.onEvent(MainActivity.this, "speechRecognize", new HashMap<String, Object>() {{
@@ -1022,8 +1021,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
-        } catch (Exception e1) {
-            Logger.e(e1);
+        } catch (Exception e) {
+            Logger.e(e);
         }
     }
     public static void gotoInstallPhotoprintApp(Context activity) {
@@ -1051,8 +1050,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             return;
-        } catch (Exception e1) {
-            Logger.e(e1);
+        } catch (Exception e) {
+            Logger.e(e);
         }
         try {
             Uri uri = Uri.parse(mPhotoprintAdUrl);
@@ -1095,8 +1094,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                                 Uri.parse(marketUrl));
                         mupdate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(mupdate);
-                    } catch (Exception e1) {
-                        Logger.e(e1);
+                    } catch (Exception e) {
+                        Logger.e(e);
                     }
                 }
             }
@@ -1116,11 +1115,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         };
 
         DataHelper.getTransInfo(text, fromCode, toCode, listener);
-        String ffrom = fromCode;
-        String tt = toCode;
+        String resolvedToCode = toCode;
         UmengHelper.onEvent(this, "trans", new HashMap<String, Object>() {{
-            put("from", ffrom);
-            put("to", tt);
+            put("from", fromCode);
+            put("to", resolvedToCode);
             put("length", text.length());
         }});
     }
@@ -1152,7 +1150,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         // of the selected language.
         String toCode = toLanguageIndex == 0 ? info.to : mToLanguage.googleCode;
         String toLangageName = "中英";
-        String fromLangage = "zh";
         if (isSpeakZh) {
             // The label stays "中英" only when the result came back in Chinese while the target is
             // English, that is, an automatic reverse translation. Every other result is labelled
@@ -1203,12 +1200,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             showLoginTipDialog();
         }
 
-        // transCount2 counts translations for this activity instance. Every 50th one arms the
+        // sessionTransCount counts translations for this activity instance. Every 50th one arms the
         // interstitial. Showing happens only while resumed, and only when the flag is also set, by
         // config or by this counter.
-        ++transCount2;
-        if (1 <= transCount2 && isActivityResume) {
-            if (transCount2 % 50 == 0) {
+        ++sessionTransCount;
+        if (1 <= sessionTransCount && isActivityResume) {
+            if (sessionTransCount % 50 == 0) {
                 needShowInterstitialAd = true;
             }
             showInterstitialAd();
@@ -1292,8 +1289,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (autoTrans) {
             String fromCode = toLanguageIndex == 0 ? "auto" : "zh";
             if (isSpeakZh) {
-                String from = toLanguageIndex == 0 ? "auto" : "zh";
-                translate(content, from, mToLanguage.code, false);
+                translate(content, fromCode, mToLanguage.code, false);
             } else {
                 translate(content, mToLanguage.code, fromCode, false);
             }
@@ -1303,8 +1299,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private String getDate() {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        Date cc = new Date(System.currentTimeMillis());
-        return dateFormat.format(cc);
+        return dateFormat.format(new Date(System.currentTimeMillis()));
     }
 
 
@@ -1630,9 +1625,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             mAdSub = null;
         }
 
-        if (mAdSub2 != null) {
-            mAdSub2.close();
-            mAdSub2 = null;
+        if (mInterstitialAdSub != null) {
+            mInterstitialAdSub.close();
+            mInterstitialAdSub = null;
         }
         unInitIFly();
         super.onDestroy();
@@ -1867,9 +1862,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mBtnTitle.setText(spanText);
     }
 
-    private void showShare(String way, String content, String from) {
-        Logger.d(TAG, "分享:" + way + ",text:" + content + ",url:" + from);
-        ShareHelper.shareToOther(this, "分享", way + "：" + content);
+    private void showShare(String name, String content, String glCode) {
+        Logger.d(TAG, "分享:" + name + ",text:" + content + ",url:" + glCode);
+        ShareHelper.shareToOther(this, "分享", name + "：" + content);
     }
 
     /**
@@ -2099,7 +2094,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         AlertDialog dialog = new AlertDialog.Builder(this).setMessage("在设置-应用-同声翻译超级版-权限中开启麦克风录音权限，以正常使用语音识别功能,是否现在去设置？")
                 .setPositiveButton("去设置", (d, which) -> Utils.openAppSystemSettingView(MainActivity.this))
-                .setNegativeButton("取消", (dialog1, which) -> {
+                .setNegativeButton("取消", (d, which) -> {
                     IArsHelper ars = MainActivity.this.ars;
                     if (ars != null) {
                         ars.dismiss();
@@ -2109,7 +2104,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 }).create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(d -> {
             mIsShowNeverAskAgainDialog = false;
         });
 
@@ -2292,28 +2287,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         if (!item.isComMsg()) {
             addToCollectionDb(name, glCode, message, 0, date);
 
-            int i1 = position + 1;
-            if (i1 < mDataArrays.size()) {
-                ChatMsgEntity item1 = mDataArrays.get(i1);
-                if (item1.isComMsg()) {
-                    final String msg = item1.getMessage();
-                    final String glcode = item1.getGlCode();
-                    final String nma = item1.getName();
-                    final String time = item1.getDate();
-                    addToCollectionDb(nma, glcode, msg, 1, time);
+            int pairIndex = position + 1;
+            if (pairIndex < mDataArrays.size()) {
+                ChatMsgEntity pairItem = mDataArrays.get(pairIndex);
+                if (pairItem.isComMsg()) {
+                    final String msg = pairItem.getMessage();
+                    final String glcode = pairItem.getGlCode();
+                    final String pairName = pairItem.getName();
+                    final String time = pairItem.getDate();
+                    addToCollectionDb(pairName, glcode, msg, 1, time);
                 }
             }
         } else {
-            int i1 = position - 1;
+            int pairIndex = position - 1;
 
-            if (i1 >= 0) {
-                ChatMsgEntity item1 = mDataArrays.get(i1);
-                if (!item1.isComMsg()) {
-                    final String msg = item1.getMessage();
-                    final String glcode = item1.getGlCode();
-                    final String nma = item1.getName();
-                    final String time = item1.getDate();
-                    addToCollectionDb(nma, glcode, msg, 0, time);
+            if (pairIndex >= 0) {
+                ChatMsgEntity pairItem = mDataArrays.get(pairIndex);
+                if (!pairItem.isComMsg()) {
+                    final String msg = pairItem.getMessage();
+                    final String glcode = pairItem.getGlCode();
+                    final String pairName = pairItem.getName();
+                    final String time = pairItem.getDate();
+                    addToCollectionDb(pairName, glcode, msg, 0, time);
                 }
             }
 
@@ -2355,9 +2350,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         }
         needShowInterstitialAd = false;
 
-        mAdSub2 = AppConfig.getAdSub();
-        if (mAdSub2 != null) {
-            mAdSub2.showInterstitialAD(this);
+        mInterstitialAdSub = AppConfig.getAdSub();
+        if (mInterstitialAdSub != null) {
+            mInterstitialAdSub.showInterstitialAD(this);
         }
     }
 
@@ -2498,18 +2493,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             final String[] items;
 
             if (item.canEvaluateFavorite()) {
-                String message2Judge = message;
-                String glcode2Judge = "";
-                int languageType = BaseApplication.GetSourceType(message2Judge);
+                String detectedCode = "";
+                int languageType = BaseApplication.GetSourceType(message);
                 if (languageType == 0) {
-                    glcode2Judge = "en";
+                    detectedCode = "en";
                 } else if (languageType == 1) {
-                    glcode2Judge = "zh";
+                    detectedCode = "zh";
                 }
 
                 if ("en".equals(glCode) || TtsHelper.RECOGNIZE_CODE_EN.equals(glCode)) {
                     items = sJumpPageSlowAndCiDian;
-                } else if (glCode == null && "en".equals(glcode2Judge)) {
+                } else if (glCode == null && "en".equals(detectedCode)) {
                     items = sJumpPageSlowAndCiDian;
                 } else if (glCode == null || "zh".equals(glCode) || TtsHelper.RECOGNIZE_CODE_MANDARIN.equals(glCode)) {
                     items = sJumpPageFangCiDian;
