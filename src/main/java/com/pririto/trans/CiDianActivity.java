@@ -112,7 +112,7 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
 
     private String mInitWord = "";
     private String sresult = null;
-    private String m_sresult = "";
+    private String mRecognizeString = "";
 
     private int currentSpeakLanguageId = 0;
 
@@ -123,8 +123,8 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
 
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cidian);
         supportSlideBack();
 
@@ -371,16 +371,16 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
                     result = "";
                 }
                 // 显示
-                m_sresult += result;
+                mRecognizeString += result;
 
                 if (isLast) {
                     if (currentSpeakLanguageId == 2) {
                         // 翻译
-                        translatenoui(m_sresult);
+                        translatenoui(mRecognizeString);
                     } else {
                         // 字典
-                        getDictInfo(m_sresult);
-                        m_sresult = "";
+                        getDictInfo(mRecognizeString);
+                        mRecognizeString = "";
                     }
                 }
             }
@@ -404,9 +404,9 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
             }
 
             @Override
-            public void recordAudioData(int i, int i1, int i2) {
+            public void recordAudioData(int curVolume, int maxVolume, int volumeThreshold) {
                 if (null!=mVolumeDialogListener) {
-                    mVolumeDialogListener.recordAudioData(i, i1, i2);
+                    mVolumeDialogListener.recordAudioData(curVolume, maxVolume, volumeThreshold);
                 }
             }
 
@@ -516,8 +516,7 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
             public void onSuccess(DataHelper.ResultData<DataHelper.TransInfo> response) {
                 // Anything but a successful response with data is reported as a generic error.
                 if (response !=null && response.isSuccess() && response.data!=null) {
-                    DataHelper.TransInfo resp = response.data;
-                    sresult = resp.dst;
+                    sresult = response.data.dst;
                     Message.obtain(mHandler, MESSAGE_TRANS_YUE_OK, sresult).sendToTarget();
                 } else {
                     Message.obtain(mHandler, MESSAGE_TRANS_ERROR, "出错了").sendToTarget();
@@ -615,12 +614,12 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
                         editor.apply();
                     }
                 }).create();
-        dialog.setOnShowListener(dialog1 -> {
+        dialog.setOnShowListener(d -> {
             if (null != mSpeakLanguageView) {
                 mSpeakLanguageView.setSelected(true);
             }
         });
-        dialog.setOnDismissListener(dialog1 -> {
+        dialog.setOnDismissListener(d -> {
             if (null != mSpeakLanguageView) {
                 mSpeakLanguageView.setSelected(false);
             }
@@ -784,16 +783,16 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
             String voiceMessage = entity.getVoiceMessage();
 
             // 只保留非中文的ASCII字符，再去掉标点
-            String tt_str = "";
+            String asciiText = "";
             for (int i = 0; i < voiceMessage.length(); i++) {
-                String tt = voiceMessage.substring(i, i+1);
-                if(tt.matches("[\u4E00-\u9FA5]+")) {
-                } else if (tt.matches("[\\x00-\\x7F]+")) {
-                    tt_str = tt_str + tt;
+                String ch = voiceMessage.substring(i, i+1);
+                if(ch.matches("[\u4E00-\u9FA5]+")) {
+                } else if (ch.matches("[\\x00-\\x7F]+")) {
+                    asciiText = asciiText + ch;
                 }
             }
-            tt_str = tt_str.replaceAll("[\\p{P}+~$`^=|<>～｀＄＾＋＝｜＜＞￥×]", "");
-            GoPingCe(tt_str);
+            asciiText = asciiText.replaceAll("[\\p{P}+~$`^=|<>～｀＄＾＋＝｜＜＞￥×]", "");
+            GoPingCe(asciiText);
         }
 
         @Override
@@ -821,7 +820,7 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
         }
         final String[] strings = {"复制", "分享文本", "删除"};
         AlertDialog dialog = new AlertDialog.Builder(CiDianActivity.this)
-                .setItems(strings, (dialog1, which) -> {
+                .setItems(strings, (d, which) -> {
                     String type = strings[which];
                     if ("复制".equals(type)) {
                         if (Utils.copyToClipboard(this, entity.getMessage())) {
@@ -837,11 +836,11 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
         dialog.show();
     }
 
-    private void deleteitem(final long index, final int position) {
+    private void deleteitem(final long dbId, final int position) {
         synchronized (lock) {
             mDbHelper = new CiDianRecordDbAdapter(getApplicationContext(),
                     "cidian_history");
-            mDbHelper.delete(index);
+            mDbHelper.delete(dbId);
             // The position must still be the item's index in mDataArrays. The row is deleted by
             // the stored database id.
             mDataArrays.remove(position);
@@ -893,13 +892,13 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
                 break;
             case MESSAGE_TRANS_YUE_OK:
                 // 显示
-                m_sresult = (String) msg.obj;
+                mRecognizeString = (String) msg.obj;
                 // 字典
-                getDictInfo(m_sresult);
-                m_sresult = "";
+                getDictInfo(mRecognizeString);
+                mRecognizeString = "";
                 break;
             case MESSAGE_TRANS_ERROR:
-                m_sresult = "";
+                mRecognizeString = "";
                 toastError(msg.obj);
                 break;
         }
@@ -1069,7 +1068,7 @@ public class CiDianActivity extends BaseActivity implements IMessageHandler,View
     private boolean mAutoSound = true;
 
     private void GoPingCe(String text) {
-        IseActivity.start(this, text, 2);
+        IseActivity.start(this, text, IseActivity.TYPE_SENTENCE);
     }
 
     /**

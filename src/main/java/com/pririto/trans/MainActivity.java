@@ -967,7 +967,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void gotoEvaluationView() {
-        IseActivity.start(this, null, 2);
+        IseActivity.start(this, null, IseActivity.TYPE_SENTENCE);
     }
 
     private void gotoLoginView() {
