@@ -504,8 +504,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener, I
         // With no restored or matching selection, the first product becomes the default. The
         // listener is attached by now, so this toggle also sets mSelectedProduct.
         if (mProductsGroupView.getChildCount() > 0 && !selectedFound) {
-            RadioButton btn0 = (RadioButton) mProductsGroupView.getChildAt(0);
-            btn0.toggle();
+            RadioButton firstButton = (RadioButton) mProductsGroupView.getChildAt(0);
+            firstButton.toggle();
         }
     }
 
