@@ -80,7 +80,7 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 	private static final String PHOTO_DIR = Environment.getExternalStorageDirectory()+ "/supertranslate/photo/";
 	public String currentlangragecode = "CHN_ENG";
 	public String currentlangragename = "中英";
-	public String lastlangragename = "CHN_ENG";
+	public String lastlangragecode = "CHN_ENG";
 
 	public static String getImageStr(String imgFile) throws Exception
 	{
@@ -173,15 +173,15 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 		String imgBASE64 = ""; //base64
 		try {
 			imgBASE64 = getImageStr(imgFile);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 		String base64 = "";
 		try {
 			base64 = URLEncoder.encode(imgBASE64, "utf-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		byte[] bt = null;
 		String result = null; //http response 
@@ -263,7 +263,7 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 						imageUri = Uri.fromFile(photoFile);
 						if(imageUri != null){
 							Toast.makeText(PhotoTranslateActivity.this, "请选择文字区域", Toast.LENGTH_LONG).show();
-							startCrop(imageUri, 4);
+							startCrop(imageUri, REQUEST_CROP);
 						}
 					} else {
 						Toast.makeText(this, "保存图片失败", Toast.LENGTH_SHORT).show();
@@ -292,7 +292,7 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 						imageUri = getUriFromPath(PHOTO_DIR+getPhotoFileName());
 						if(imageUri != null){
 							Toast.makeText(PhotoTranslateActivity.this, "请选择文字区域", Toast.LENGTH_LONG).show();
-							startCrop(imageUri, 4);
+							startCrop(imageUri, REQUEST_CROP);
 						}
 					} else {
 						Toast.makeText(this, "保存图片失败", Toast.LENGTH_SHORT).show();
@@ -379,7 +379,7 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 			if (!TextUtils.isEmpty(strret)) {
 				Bundle bd = new Bundle();
 				bd.putString("photo_content", strret);
-				bd.putString("content_code", lastlangragename);
+				bd.putString("content_code", lastlangragecode);
 				Intent intent = new Intent();
 				intent.putExtras(bd);
 				setResult(RESULT_OK, intent);
@@ -405,26 +405,26 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 		// 监听RadioGroup的选中事件
 		langRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
-				if (arg1 == R.id.zhongying) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if (checkedId == R.id.zhongying) {
 					currentlangragecode = "CHN_ENG";
 					currentlangragename = "中英";
 					SharedPreferences.Editor mEditor = settings.edit();
 					mEditor.putInt("photo_reco_type", 0);
 					mEditor.commit();
-				} else if (arg1 == R.id.yingwen) {
+				} else if (checkedId == R.id.yingwen) {
 					currentlangragecode = "ENG";
 					currentlangragename = "英文";
 					SharedPreferences.Editor mEditor = settings.edit();
 					mEditor.putInt("photo_reco_type", 1);
 					mEditor.commit();
-				} else if (arg1 == R.id.riwen) {
+				} else if (checkedId == R.id.riwen) {
 					currentlangragecode = "JAP";
 					currentlangragename = "日语";
 					SharedPreferences.Editor mEditor = settings.edit();
 					mEditor.putInt("photo_reco_type", 2);
 					mEditor.commit();
-				} else if (arg1 == R.id.hanwen) {
+				} else if (checkedId == R.id.hanwen) {
 					currentlangragecode = "KOR";
 					currentlangragename = "韩语";
 					SharedPreferences.Editor mEditor = settings.edit();
@@ -465,7 +465,7 @@ public class PhotoTranslateActivity extends BaseActivity implements View.OnClick
 					coverLayout.setVisibility(View.GONE);
 						String showstring = (String) msg.obj;
 						Utils.set(contentEdit, showstring);
-						lastlangragename = currentlangragecode;
+						lastlangragecode = currentlangragecode;
 						Toast.makeText(PhotoTranslateActivity.this, "扫描成功",Toast.LENGTH_SHORT).show();
 				}
 				
