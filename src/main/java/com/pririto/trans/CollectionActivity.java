@@ -84,7 +84,7 @@ public class CollectionActivity extends BaseActivity implements
     }
 
     private void initView() {
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
 
         findViewById(R.id.btn_clean).setOnClickListener(this);
         findViewById(R.id.btn_back).setOnClickListener(this);
@@ -268,25 +268,25 @@ public class CollectionActivity extends BaseActivity implements
             // 0 maps to "en" and 1 to "zh". Anything else gives "", which only matters when glCode
             // is null.
             int sourceType = BaseApplication.GetSourceType(content);
-            String uiLanguage = sourceType == 0 ? "en" : sourceType == 1 ? "zh" : "";
-            final String[] pars;
+            String detectedCode = sourceType == 0 ? "en" : sourceType == 1 ? "zh" : "";
+            final String[] items;
             // "en" (or the English recogniser code), or no code with English text, gives slow
             // reading. Any other code but "zh" and the Mandarin recogniser code gives no reading.
             // Those two, or no code with non-English text, give dialect reading.
             if (glCode != null && (glCode.equals("en") || glCode.equals(TtsHelper.RECOGNIZE_CODE_EN)))//为英文
-                pars = sJumpPageSlow;
-            else if (glCode == null && uiLanguage.equals("en"))
-                pars = sJumpPageSlow;
+                items = sJumpPageSlow;
+            else if (glCode == null && detectedCode.equals("en"))
+                items = sJumpPageSlow;
             else if (glCode != null && !glCode.equals("zh") && !glCode.equals(TtsHelper.RECOGNIZE_CODE_MANDARIN))//其他语言
             {
-                pars = sJumpPage;
+                items = sJumpPage;
             } else {//中文，方言朗读
-                pars = sJumpPageFang;
+                items = sJumpPageFang;
             }
             AlertDialog.Builder dlg = new AlertDialog.Builder(CollectionActivity.this);
-            dlg.setItems(pars, (dialog, which) -> {
-                        // pars is the array picked above, so which indexes it directly.
-                        String text = pars[which];
+            dlg.setItems(items, (dialog, which) -> {
+                        // items is the array picked above, so which indexes it directly.
+                        String text = items[which];
 
                         if (text.equals("复制")) {
                             if (Utils.copyToClipboard(CollectionActivity.this, content)) {
