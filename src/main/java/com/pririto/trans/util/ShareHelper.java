@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -187,9 +188,8 @@ public class ShareHelper {
     }
 
     private static WeChatToken getWeChatToken(String code) {
-        String str = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
+        String myURL = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code",
                 "YOUR_WECHAT_APP_ID", "YOUR_WECHAT_APP_SECRET", code);
-        String myURL = str;
         String responseMsg = null;
 
         HttpsURLConnection myURLConnection = null;
@@ -200,22 +200,22 @@ public class ShareHelper {
             myURLConnection.setInstanceFollowRedirects(true);
             myURLConnection.setRequestMethod("GET");
             myURLConnection.connect();
-            int code2 = myURLConnection.getResponseCode();
-            if (code2 == 200) {
-                InputStream in3 = myURLConnection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in3, "iso-8859-1"), 1024);
+            int responseCode = myURLConnection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStream in = myURLConnection.getInputStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "iso-8859-1"), 1024);
                 String line;
                 StringBuilder sb = new StringBuilder();
                 while ((line = reader.readLine()) != null) {
                     sb.append(line).append("\n");
                 }
-                in3.close();
+                in.close();
                 responseMsg = sb.toString();
             } else {
-                Logger.e(TAG, "错误:" + code2);
+                Logger.e(TAG, "错误:" + responseCode);
             }
-        } catch (Exception e2) {
-            Logger.e(e2);
+        } catch (Exception e) {
+            Logger.e(e);
         }
         if (TextUtils.isEmpty(responseMsg)) return null;
         try {
@@ -224,16 +224,15 @@ public class ShareHelper {
             token.setOpenid(obj.getString("openid"));
             token.setAccess_token(obj.getString("access_token"));
             return token;
-        } catch (Exception e2) {
-            Logger.e(e2);
+        } catch (Exception e) {
+            Logger.e(e);
         }
         return null;
     }
 
     private static WeChatUserInfo getWeChatUserInfo(String access_token, String openid) {
-        String str = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",
+        String myURL = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s",
                 access_token, openid);
-        String myURL = str;
         String responseMsg = null;
 
         HttpsURLConnection myURLConnection = null;
@@ -244,23 +243,23 @@ public class ShareHelper {
             myURLConnection.setInstanceFollowRedirects(true);
             myURLConnection.setRequestMethod("GET");
             myURLConnection.connect();
-            int code2 = myURLConnection.getResponseCode();
-            if (code2 == 200) {
-                InputStream in3 = myURLConnection.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in3, "iso-8859-1"), 1024);
+            int responseCode = myURLConnection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStream in = myURLConnection.getInputStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "iso-8859-1"), 1024);
                 String line;
                 StringBuilder sb = new StringBuilder();
                 while ((line = reader.readLine()) != null) {
                     sb.append(line).append("\n");
                 }
-                in3.close();
+                in.close();
                 responseMsg = sb.toString();
                 Logger.i(TAG, responseMsg);
             } else {
-                Logger.e(TAG, "错误:" + code2);
+                Logger.e(TAG, "错误:" + responseCode);
             }
-        } catch (Exception e2) {
-            Logger.e(e2);
+        } catch (Exception e) {
+            Logger.e(e);
         }
         if (TextUtils.isEmpty(responseMsg)) return null;
         try {
@@ -273,8 +272,8 @@ public class ShareHelper {
             String charset_code = Utils.getCharsetCode(obj.optString("nickname"));
             info.nickname = new String(obj.optString("nickname").getBytes(charset_code), "UTF-8");
             return info;
-        } catch (Exception e2) {
-            Logger.e(e2);
+        } catch (Exception e) {
+            Logger.e(e);
         }
         return null;
     }
