@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.translate.xuedianba.BuildConfig;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
@@ -270,7 +271,7 @@ public class UpdateManager implements IMessageHandler {
                 null, mMustUpdate ? "退出应用" : "以后再说", false,
                 false, "立即更新", true,
                 0,
-                3, 3, 0,
+                Gravity.LEFT, Gravity.LEFT, 0,
                 false, false, true,
                 UpdateExtraData);
     }
@@ -351,8 +352,8 @@ public class UpdateManager implements IMessageHandler {
                 return;
             }
             try {
-                String tmpApkName = "supertranslate-" + mUpdate.getAndroidVersion() + ".apk";
-                String tmpTempName = "supertranslate-" + mUpdate.getAndroidVersion() + ".tmp";
+                String apkName = "supertranslate-" + mUpdate.getAndroidVersion() + ".apk";
+                String tmpName = "supertranslate-" + mUpdate.getAndroidVersion() + ".tmp";
                 //得到cache目录
                 File cacheDir = context.getExternalCacheDir();
                 if (null == cacheDir) {
@@ -366,12 +367,12 @@ public class UpdateManager implements IMessageHandler {
                     fileDir.mkdirs();
                 }
                 Logger.d(TAG, "save update file path:" + savePath);
-                apkFilePath = savePath + tmpApkName;
-                tmpFilePath = savePath + tmpTempName;
+                apkFilePath = savePath + apkName;
+                tmpFilePath = savePath + tmpName;
                 //判断是否已下载更新文件
-                File tempFile = new File(apkFilePath);
-                if (tempFile.exists()) {
-                    String oldFileMD5 = MD5FileUtil.getFileMD5String(tempFile);
+                File apkFile = new File(apkFilePath);
+                if (apkFile.exists()) {
+                    String oldFileMD5 = MD5FileUtil.getFileMD5String(apkFile);
                     Logger.d(TAG, "md5=" + mUpdate.getAndroidMd5() + ", file=" + oldFileMD5);
                     if (oldFileMD5 != null && oldFileMD5.equalsIgnoreCase(mUpdate.getAndroidMd5())) {
                         dismissDownloadDialog();
@@ -382,25 +383,25 @@ public class UpdateManager implements IMessageHandler {
                         mHandler.sendEmptyMessage(MESSAGE_DOWN_OVER);
                         return;
                     } else {
-                        tempFile.delete();
+                        apkFile.delete();
                     }
                 }
-                File tmpFiler = new File(tmpFilePath);
-                if (tmpFiler.exists()) {
+                File tmpFile = new File(tmpFilePath);
+                if (tmpFile.exists()) {
                     //计算MD5
-                    String downloadFileMD5 = MD5FileUtil.getFileMD5String(tmpFiler);
+                    String downloadFileMD5 = MD5FileUtil.getFileMD5String(tmpFile);
                     Logger.d(TAG, "md5=" + mUpdate.getAndroidMd5() + ", file=" + downloadFileMD5);
                     if (downloadFileMD5 != null && downloadFileMD5.equalsIgnoreCase(mUpdate.getAndroidMd5())
-                            && tmpFiler.renameTo(tempFile)) {
+                            && tmpFile.renameTo(apkFile)) {
                         mHandler.sendEmptyMessage(MESSAGE_DOWN_OVER);
                         return;
                     }
-                    tmpFiler.delete();
+                    tmpFile.delete();
                 }
 
                 deleteOldApkFiles(savePath);
 
-                FileOutputStream fos = new FileOutputStream(tmpFiler);
+                FileOutputStream fos = new FileOutputStream(tmpFile);
                 BufferedOutputStream bos = new BufferedOutputStream(fos);
                 //创建连接
                 URL url = new URL(apkUrl);
@@ -443,14 +444,14 @@ public class UpdateManager implements IMessageHandler {
                 }
                 if (!interceptFlag) {
                     //下载完成
-                    if (tmpFiler.exists() && tmpFiler.renameTo(tempFile)) {
+                    if (tmpFile.exists() && tmpFile.renameTo(apkFile)) {
                         //计算MD5
-                        String downloadFileMD5 = MD5FileUtil.getFileMD5String(tempFile);
+                        String downloadFileMD5 = MD5FileUtil.getFileMD5String(apkFile);
                         Logger.d(TAG, "md5=" + mUpdate.getAndroidMd5() + ", file=" + downloadFileMD5);
                         if (downloadFileMD5 != null && downloadFileMD5.equalsIgnoreCase(mUpdate.getAndroidMd5())) {
                             mHandler.sendEmptyMessage(MESSAGE_DOWN_OVER);
                         } else {
-                            tempFile.delete();
+                            apkFile.delete();
                             mHandler.sendEmptyMessage(MESSAGE_DOWN_ERR);
                         }
                     } else {
@@ -458,7 +459,7 @@ public class UpdateManager implements IMessageHandler {
                         mHandler.sendEmptyMessage(MESSAGE_DOWN_ERR);
                     }
                 } else {
-                    tmpFiler.delete();
+                    tmpFile.delete();
                     dismissDownloadDialog();
                 }
             } catch (Exception e) {
