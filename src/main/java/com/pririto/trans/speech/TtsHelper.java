@@ -470,8 +470,8 @@ public class TtsHelper {
         Logger.i(TAG, "saveTts:" + request.toString());
         DownloadAndPlay(url, mSavePath + request.getFileName(), play);
     }
-    public void read(String audioFormat, String toSpeek, int speed) {
-        read(audioFormat, toSpeek, speed, "zh", false);
+    public void read(String reader, String content, int speed) {
+        read(reader, content, speed, "zh", false);
     }
 
     public void readEn(String toSpeak, int speed){
@@ -480,19 +480,18 @@ public class TtsHelper {
 
 
     /**
-     * readError is the text to speak. Nothing is done before onCreate or after onDestroy, since
-     * initSuccess is false then.
+     * Nothing is done before onCreate or after onDestroy, since initSuccess is false then.
      */
-    private void read(String audioFormat, String readError, int speed, String languageCode, boolean alert) {
+    private void read(String reader, String content, int speed, String languageCode, boolean alert) {
         if (!initSuccess) {
             Logger.e(TAG, "TTS未初始化");
             return;
         }
-        if (TextUtils.isEmpty(readError)){
+        if (TextUtils.isEmpty(content)){
             return;
         }
 
-        SpeechRequest request = new SpeechRequest(audioFormat,readError,speed,languageCode);
+        SpeechRequest request = new SpeechRequest(reader,content,speed,languageCode);
         String url = mSavePath + request.getFileName();
         File file = new File(url);
 
@@ -671,7 +670,7 @@ public class TtsHelper {
                         }
                     }
                     // A special server error code opens the app market page
-                    if((int)msg.arg1 == 845212 && mContext != null){
+                    if(msg.arg1 == 845212 && mContext != null){
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=android.translate.xuedianba"));
@@ -722,7 +721,7 @@ public class TtsHelper {
      * as its UTF-8 bytes; '中' (U+4E2D), for example, contributes 0x2D. Returns "" if no MD5 digest
      * is available.
      */
-    static String GetMD5Str(String password){
+    static String GetMD5Str(String text){
 
         MessageDigest digest = null;
         try {
@@ -731,7 +730,7 @@ public class TtsHelper {
             Logger.e(e);
             return "";
         }
-        char[] charArray = password.toCharArray();
+        char[] charArray = text.toCharArray();
         byte[] byteArray = new byte[charArray.length];
 
         for (int i = 0; i < charArray.length; i++)
