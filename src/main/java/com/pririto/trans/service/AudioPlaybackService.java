@@ -99,7 +99,7 @@ public class AudioPlaybackService extends Service {
         started = true;
         try {
             // From API 29 the media playback type is passed along with startForeground.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, buildNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIFICATION_ID, buildNotification(this));

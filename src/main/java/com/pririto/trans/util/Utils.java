@@ -127,7 +127,7 @@ public class Utils {
     }
 
     public static boolean hasTIRAMISU() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     public static boolean isAppInstall(Context context, String packageName) {
