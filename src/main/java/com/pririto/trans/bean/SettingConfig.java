@@ -305,9 +305,9 @@ public class SettingConfig {
         if (data == null)
             return;
 
-        int nArs = data.ars == 0 ? 2 : data.ars;
-        int nTts = data.tts == 0 ? 6 : data.tts;
-        int nRecordMode = data.click == 0 ? 0 : data.click;
+        int nArs = data.ars == 0 ? TtsHelper.DefaultArsEngine : data.ars;
+        int nTts = data.tts == 0 ? TtsHelper.DefaultTtsEngine : data.tts;
+        int nRecordMode = data.click == 0 ? TtsHelper.DefaultArsRecordMode : data.click;
         TtsHelper.setEngine(nArs, nTts, nRecordMode);
 
         sp.edit()
