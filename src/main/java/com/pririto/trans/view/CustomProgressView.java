@@ -72,9 +72,8 @@ public class CustomProgressView extends View{
 		}else if (MeasureSpec.AT_MOST == wMode){
 			//宽度为最大值限制的时候
 			setMeasuredDimension(paddingLeft + wSize + paddingRight, paddingTop + hSize + paddingBottom);
-		}else if (wMode == 0){
-			// A mode of 0 is MeasureSpec.UNSPECIFIED.
-			if (hMode == 0){
+		}else if (MeasureSpec.UNSPECIFIED == wMode){
+			if (MeasureSpec.UNSPECIFIED == hMode){
 				//宽度和高度都未指定，则使用图片自身的长和宽
 				setMeasuredDimension(paddingLeft + mMainDrawable.getIntrinsicWidth() + paddingRight, paddingTop + mMainDrawable.getIntrinsicHeight() + paddingBottom);
 				widthMeasureSpec = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
