@@ -257,8 +257,7 @@ public class BaseDialogFragment extends DialogFragment implements View.OnClickLi
      */
     @Override
     public Dialog onCreateDialog(@Nullable Bundle bundle) {
-        Dialog dialog = new Dialog(getContext(), R.style.dialogNoTitleNoFrame);
-        return dialog;
+        return new Dialog(getContext(), R.style.dialogNoTitleNoFrame);
     }
 
     @Override

@@ -91,9 +91,9 @@ public class BaseToastView {
     private void createToastView() {
         ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView();
         LayoutInflater inflater = activity.getLayoutInflater();
-        View decorView = inflater.inflate(R.layout.custom_toast, rootView, false);
-        rootView.addView(decorView);
-        mBaseToastView = decorView;
+        View toastView = inflater.inflate(R.layout.custom_toast, rootView, false);
+        rootView.addView(toastView);
+        mBaseToastView = toastView;
         mBaseToastTextView = (TextView) mBaseToastView.findViewById(R.id.txt_toast_content);
     }
 

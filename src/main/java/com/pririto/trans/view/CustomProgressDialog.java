@@ -22,7 +22,7 @@ public class CustomProgressDialog extends Dialog implements View.OnClickListener
 	private String mCancelText;
 	private Context mContext;
 	private String mTitle;
-	private String mStr;
+	private String mMessage;
 	private int mMaxProgress;
 	private int mProgress;
 	
@@ -62,7 +62,7 @@ public class CustomProgressDialog extends Dialog implements View.OnClickListener
 		mContext = context;
 		mMaxProgress = maxProgess;
 		mTitle = title;
-		mStr = message;
+		mMessage = message;
 		mCancelText = cancelText;
 		mCustomDialogEventListener = eventListener;
 	}
@@ -71,7 +71,7 @@ public class CustomProgressDialog extends Dialog implements View.OnClickListener
 		super(context, R.style.dialogNoTitleNoFrame);
 		mContext = context;
 		mMaxProgress = 100;
-		mStr = message;
+		mMessage = message;
 		mCustomDialogEventListener = eventListener;
 	}
 	
@@ -114,10 +114,10 @@ public class CustomProgressDialog extends Dialog implements View.OnClickListener
 	
 	public void updateProgress(int current, String message){
 		// Repeat calls with the same progress and message are skipped.
-		if(mStr!=null && mProgress==current && mStr.equals(message)) return;
+		if(mMessage!=null && mProgress==current && mMessage.equals(message)) return;
 		
 		mProgress = current;
-		mStr = message;
+		mMessage = message;
 		
 		// Without a title, progress and message are stored but not shown, so the bar and text stay
 		// as they were.
@@ -130,13 +130,13 @@ public class CustomProgressDialog extends Dialog implements View.OnClickListener
 		updateCustomProgress();
 		
 		if(null != mMessageTextView){
-			// Posted so the text is set on the view's thread. mStr is read when the post runs, so
+			// Posted so the text is set on the view's thread. mMessage is read when the post runs, so
 			// the newest message wins.
 			mMessageTextView.post(()->{
-				if(null==mStr){
+				if(null==mMessage){
 					mMessageTextView.setText("");
 				}else{
-					mMessageTextView.setText(mStr);
+					mMessageTextView.setText(mMessage);
 				}
 			});
 		}
@@ -164,10 +164,10 @@ public class CustomProgressDialog extends Dialog implements View.OnClickListener
 		
 		updateCustomProgress();
 		
-		if (TextUtils.isEmpty(mStr)) {
+		if (TextUtils.isEmpty(mMessage)) {
 			mMessageTextView.setText("");
 		} else {
-			mMessageTextView.setText(mStr);
+			mMessageTextView.setText(mMessage);
 		}
 		if (TextUtils.isEmpty(mCancelText)) {
 			// Default label used when no cancel text was given.
