@@ -129,7 +129,7 @@ public class CiDianRecordDbAdapter {
             ChatMsgEntity entity = new ChatMsgEntity();
             int id = cursor.getInt(columnId);
             String voiceContent = cursor.getString(columnVoiceContent);
-            String gloCode = cursor.getString(columnGlCode);
+            String glCode = cursor.getString(columnGlCode);
             String inputWord = cursor.getString(columnInputWord);
             String content = cursor.getString(columnContent);
             int flag = cursor.getInt(columnFlag);
@@ -145,7 +145,7 @@ public class CiDianRecordDbAdapter {
             if (flag == 0) {
                 entity.setIsComMsg(false);
             } else {
-                entity.setGlCode(gloCode);
+                entity.setGlCode(glCode);
                 entity.setIsComMsg(true);
             }
             list.add(entity);

@@ -145,8 +145,7 @@ public class ArsIFlyHelper implements IArsHelper {
             SparkErrorCode.logError(TAG, ret, null);
             ArsListener listener = this.mListener;
             if(listener!=null) {
-                int code = ret;
-                post(() -> listener.onArsError(code, "启动语音识别失败!"));
+                post(() -> listener.onArsError(ret, "启动语音识别失败!"));
             }
         } else {
             // Reset again in onBeginOfSpeech. onError measures from this time to detect a hold

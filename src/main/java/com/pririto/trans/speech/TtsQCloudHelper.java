@@ -88,7 +88,7 @@ public class TtsQCloudHelper implements ITtsHelper {
         controller.setProjectId(0L);
 
         controller.setVoiceSpeed(
-                (1 == speed) ? VoiceSpeed.VOICE_SPEED_VERY_SLOW.getNum()
+                (Speed.slow == speed) ? VoiceSpeed.VOICE_SPEED_VERY_SLOW.getNum()
                         : VoiceSpeed.VOICE_SPEED_NORMAL.getNum());
 
         // "en_us" selects English; any other code, including null, selects Chinese.
