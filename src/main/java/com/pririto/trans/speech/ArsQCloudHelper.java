@@ -184,7 +184,7 @@ public class ArsQCloudHelper implements IArsHelper {
      * Only the language code is kept; show reads it to pick the audio model.
      */
     @Override
-    public void setLanguage(String languageCode, boolean fast) {
+    public void setLanguage(String languageCode, boolean ptt) {
         this.language = languageCode;
     }
 

@@ -46,7 +46,7 @@ public interface IArsHelper {
 
     void setListener(ArsListener mListener);
 
-    void setLanguage(String fromLang, boolean len32);
+    void setLanguage(String fromLang, boolean ptt);
 
     void show();
 
